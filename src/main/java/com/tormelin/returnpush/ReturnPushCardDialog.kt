@@ -41,8 +41,8 @@ class ReturnPushCardDialog :
                         // The view holder is built inside the updater from the activity passed at
                         // show time.
                         val viewHolder = ReturnPushCardViewHolder(activity)
-                        viewHolder.setCardInfo(response)
-                        viewHolder.setBookChapterInfo(bookChapterInfo)
+                        viewHolder.bind(response)
+                        viewHolder.bookChapterInfo = bookChapterInfo
                         dialog.setViewHolder(viewHolder)
                     }
                 },
@@ -63,7 +63,7 @@ class ReturnPushCardDialog :
 
     override fun onSuccess() {
         val viewHolder = getViewHolder()
-        ReadingReporter.report(false, 48, viewHolder?.getBookChapterInfo())
+        ReadingReporter.report(false, 48, viewHolder?.bookChapterInfo)
         // Both callbacks run only if dismiss() does not throw first. dismiss() throws once the
         // state has been saved, and the catch keeps that from crashing the payment callback.
         try {
@@ -87,7 +87,7 @@ class ReturnPushCardDialog :
         super.onDestroy()
     }
 
-    override fun onPaySuccess(payResult: PayUtils.PayResult?) {
+    override fun onPayResult(payResult: PayUtils.PayResult?) {
         onSuccess()
     }
 

@@ -24,7 +24,6 @@ import com.tormelin.frame.pay.PayUtils
 import com.tormelin.frameutil.DrawableUtil
 import com.tormelin.frameutil.SpanUtil
 import com.tormelin.localprice.LocalPriceHelper
-import com.tormelin.mainutil.tutil.ScreenUtil
 import com.tormelin.netprotocol.ProtocolData
 import com.tormelin.pay.ThirdPayInfoV726Adapter
 import com.tormelin.utilfile.view.ViewVisibilityUtil
@@ -202,14 +201,14 @@ class ReturnPushCardViewHolder(val activity: Activity) :
                 builder.put("zffs", selThirdPayWay.payment_Channel)
             }
         }
-        val customDataBuilder = com.tormelin.tracking.CustomData.Builder().setSensorsData(thirdSensorsData)
+        val customDataBuilder = com.tormelin.tracking.TrackingData.Builder().setSensorsData(thirdSensorsData)
         com.tormelin.tracking.TrackingHelper.appendCustomData(builder, customDataBuilder.build())
         com.tormelin.tracking.TrackingHelper.trackEvent(activity, if (expose) "element_expose" else "element_click", builder)
     }
 
     private fun reportOperation(elementId: String, expose: Boolean) {
         val actLeftTime = actLeftTime
-        com.tormelin.analytics.SaReporter.reportCardOperation(
+        com.tormelin.analytics.SaReporter.reportOperation(
             getContentView(),
             bookChapterInfo,
             actLeftTime,
@@ -268,7 +267,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
         }
 
         // Items are spaced 20dp apart. The edge gap is set to 15dp once data is attached.
-        hGapItemDecorator = SimpleHGapItemDecorator(0, ScreenUtil.dp2px(20f), 0).also {
+        hGapItemDecorator = SimpleHGapItemDecorator(0, FrameUtil.dp2px(20f), 0).also {
             layoutBinding?.payWayList?.addItemDecoration(it)
         }
 
@@ -330,7 +329,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
 
         val adapter = thirdAdapter as ThirdPayInfoV726Adapter
         adapter.setDataArray(payInfoList)
-        hGapItemDecorator?.setEdgeGap(ScreenUtil.dp2px(15f))
+        hGapItemDecorator?.setEdgeGap(FrameUtil.dp2px(15f))
 
         val tmpLayoutBinding = layoutBinding ?: return
         tmpLayoutBinding.payWayList.adapter = adapter as ThirdPayInfoV726Adapter?
@@ -386,10 +385,10 @@ class ReturnPushCardViewHolder(val activity: Activity) :
     }
 
     private fun onCloseClick(v: View) {
-        val customDataBuilder = com.tormelin.tracking.CustomData.Builder().setSensorsData(sensorsData)
+        val customDataBuilder = com.tormelin.tracking.TrackingData.Builder().setSensorsData(sensorsData)
         com.tormelin.analytics.SaReporter.reportClick(v, elementId, customDataBuilder.build())
         // The click is reported before the close callback, which may be null.
-        mCallback?.onClose()
+        closeListener?.onClose()
     }
 
     /**

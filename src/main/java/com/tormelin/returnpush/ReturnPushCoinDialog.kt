@@ -34,13 +34,13 @@ class ReturnPushCoinDialog :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PayUtils.register(this)
+        PayUtils.addPaySuccessListener(this)
     }
 
     override fun onDestroy() {
         // Unregistered before super.onDestroy, paired with the register in onCreate, so pay
         // results only reach a dialog that is still alive.
-        PayUtils.unregister(this)
+        PayUtils.removePaySuccessListener(this)
         super.onDestroy()
     }
 
@@ -52,7 +52,7 @@ class ReturnPushCoinDialog :
         try {
             dismiss()
             listener?.onConfirm()
-            listener?.onFinish()
+            listener?.onExit()
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
         }
@@ -75,7 +75,7 @@ class ReturnPushCoinDialog :
             // dismisses it.
             dialog.isCancelable = false
 
-            DialogFragmentHelper.j(activity, dialog, object : DialogFragmentHelper.DialogFragmentUpdater<ReturnPushCoinDialog> {
+            DialogFragmentHelper.show(activity, dialog, object : DialogFragmentHelper.DialogFragmentUpdater<ReturnPushCoinDialog> {
 
                 override fun update(activity: FragmentActivity, dialogFragment: ReturnPushCoinDialog) {
                     val viewHolder = ReturnPushCoinViewHolder(activity)

@@ -13,23 +13,22 @@ import com.tormelin.bookread.text.ExitReadingPopupWindow
 import com.tormelin.bookread.text.readfile.BookChapterInfo
 import com.tormelin.bookread.text.readfile.SimpleHGapItemDecorator
 import com.tormelin.bookread.text.readfile.ThirdPayReturnCoinAdapter
-import com.tormelin.common.ThemeUtils
+import com.tormelin.common.NightModeUtil
 import com.tormelin.databinding.ReturnPushCoinLayoutBinding
-import com.tormelin.frame.ScreenUtils
+import com.tormelin.frame.FrameUtil
 import com.tormelin.frame.inflate.DialogViewStubHolder
 import com.tormelin.frame.pay.PayUtils
-import com.tormelin.frameutil.DimensionUtils
-import com.tormelin.frameutil.SpanUtils
+import com.tormelin.frameutil.DrawableUtil
+import com.tormelin.frameutil.SpanUtil
 import com.tormelin.localprice.LocalPriceHelper
-import com.tormelin.mainutil.tutil.ConvertUtils
 import com.tormelin.netprotocol.ProtocolData
 import com.tormelin.pay.ThirdPayInfoV726Adapter
-import com.tormelin.pay.shop.PayShopHelper
+import com.tormelin.pay.shop.ShopHelper
 import com.tormelin.setting.SettingManager
 import com.tormelin.shelfpop.PriceTextUtils
 import com.tormelin.tracking.TrackingData
-import com.tormelin.tracking.TrackingUtils
-import com.tormelin.widgets.GradientUtils
+import com.tormelin.tracking.TrackingHelper
+import com.tormelin.widgets.DrawableFactory
 import com.tormelin.zone.adapter.AbsRecycleViewAdapter
 import com.tormelin.zone.adapter.AbsRecycleViewHolder
 import com.tormelin.zone.ndaction.RequestPayNdAction
@@ -117,7 +116,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         adapterV.setDataArray(payInfoList)
         // New style narrows the item gap from the 20dp set in initView to 15dp.
         if (thirdNewStyle) {
-            hGapItemDecorator?.setGap(ConvertUtils.dp2px(15f))
+            hGapItemDecorator?.setGap(FrameUtil.dp2px(15f))
         }
         layoutBinding.payWayList.adapter = adapterV
 
@@ -152,7 +151,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         // The operation report, the exposure report and the countdown start all happen here, when
         // the view is shown, not when it is bound.
         reportOperation(getElementId(), true)
-        SaReporter.reportExpose(
+        SaReporter.reportRechargeExpose(
             layoutBinding.root, bookChapterInfo, getActLeftTime(), getRechargeSensorsData(), getElementId()
         )
         coinHolder.startCountDown()
@@ -164,16 +163,16 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         thirdAdapter = ThirdPayReturnCoinAdapter(context)
         layoutBinding = ReturnPushCoinLayoutBinding.bind(view)
         layoutBinding.btnPay.apply {
-            background = GradientUtils.createGradient(
+            background = DrawableFactory.createGradient(
                 this.context, intArrayOf(
                     Color.parseColor(if (SettingManager.getInstance().isNightMode) "#f966a9" else "#c75186"),
                     Color.parseColor(if (SettingManager.getInstance().isNightMode) "#f94698" else "#c7397a"),
-                ), GradientDrawable.Orientation.LEFT_RIGHT, 0, 0, ScreenUtils.dp2px(22f)
+                ), GradientDrawable.Orientation.LEFT_RIGHT, 0, 0, FrameUtil.dp2px(22f)
             )
         }
 
-        val radius = ScreenUtils.dp2px(40f).toFloat()
-        layoutBinding.contentLayout.background = GradientUtils.createSolid(
+        val radius = FrameUtil.dp2px(40f).toFloat()
+        layoutBinding.contentLayout.background = DrawableFactory.createShape(
             layoutBinding.contentLayout.context, Color.parseColor(
                 if (SettingManager.getInstance().isNightMode) "#ffffff" else "#252525"
             ), 0, 0, 0
@@ -185,7 +184,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
             )
         }
 
-        DimensionUtils.tintDrawable(
+        DrawableUtil.getTintedDrawable(
             Color.parseColor(if (SettingManager.getInstance().isNightMode) "#FFD28FA7" else "#FF5A5A5A"),
             R.drawable.icon_batch_buy_close
         ).apply {
@@ -198,11 +197,11 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
             View.GONE
         }
 
-        ThemeUtils.applyTheme(view, SettingManager.getInstance().isNightMode)
+        NightModeUtil.setDayMode(view, !SettingManager.getInstance().isNightMode)
         coinHolder = ReturnPushCoinHolder(layoutBinding.viewStub, dataSeletedListener)
 
         // Kept in a field so attachDataToView can change the gap for the new style.
-        hGapItemDecorator = SimpleHGapItemDecorator(0, ConvertUtils.dp2px(20f), 0).apply {
+        hGapItemDecorator = SimpleHGapItemDecorator(0, FrameUtil.dp2px(20f), 0).apply {
             layoutBinding.payWayList.addItemDecoration(this)
         }
         layoutBinding.payWayList.layoutManager = LinearLayoutManager(
@@ -242,8 +241,8 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
             val selectItems = getThirdAdapter().getSelectItems()!!
             // Pays with the first selected pay way, or with none if nothing is selected.
             val selInfo = if (selectItems.isNotEmpty()) selectItems[0] else null
-            RequestPayNdAction.payFrom = "returnRecommend"
-            PayShopHelper.startPay(activity, chargeItem, selInfo, paySource, element)
+            RequestPayNdAction.payScene = "returnRecommend"
+            ShopHelper.pay(activity, chargeItem, selInfo, paySource, element)
         }
     }
 
@@ -380,7 +379,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         if (!thirdNewStyle) {
             return
         }
-        val jo = TrackingUtils.createJsonObject(SaConst.THIRD_PAY_WAY.id).apply {
+        val jo = TrackingHelper.createElementData(SaConst.THIRD_PAY_STYLE.id).apply {
             // Only clicks carry the selected channel under "zffs"; the exposure event is sent
             // without it.
             if (!expose) {
@@ -390,10 +389,10 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
                 }
             }
         }
-        TrackingUtils.attachData(
+        TrackingHelper.appendCustomData(
             jo, TrackingData.Builder().setSensorsData(thirdSensorsData).build()
         )
-        TrackingUtils.trackEvent(
+        TrackingHelper.trackEvent(
             activity, if (expose) "element_expose" else "element_click", jo
         )
     }
@@ -401,7 +400,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
     private fun bindData(selectPayInfo: ProtocolData.ThirdPayInfo?) {
         // The charge item is recomputed for the selected pay way before the coin holder and price
         // text read it, so each pay way shows its own price.
-        chargeItem = PayShopHelper.updateChargeItem(chargeItem, selectPayInfo)
+        chargeItem = ShopHelper.applyPayInfo(chargeItem, selectPayInfo)
         coinHolder.setChargeItem(chargeItem)
         chargeItem?.apply {
             if (!TextUtils.isEmpty(title)) {
@@ -426,9 +425,9 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
             }
 
             if (isStyleTypeGift() && !TextUtils.isEmpty(tipStr)) {
-                layoutBinding.tipText.text = SpanUtils.applySpan(tipStr, SpanUtils.SpanOptions().apply {
-                    flag = 1
-                    scale = 1.3f
+                layoutBinding.tipText.text = SpanUtil.styledSpan(tipStr, SpanUtil.SpanStyle().apply {
+                    textStyle = 1
+                    relativeSize = 1.3f
                 }, -1)
                 layoutBinding.tipText.visibility = View.VISIBLE
             } else {

@@ -202,7 +202,7 @@ class HalfBrowseTaskFragment : Fragment() {
         val bookId = chapterInfo?.bookId
         val writer = NetWriter().apply {
             append("bookId", bookId)
-            append("chapterId", chapterInfo?.chapterId())
+            append("chapterId", chapterInfo?.chapterId)
             append("extraParam", taskInfo?.extraParam())
         }
         val url = writer.url(1037)

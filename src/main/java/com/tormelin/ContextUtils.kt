@@ -1,0 +1,19 @@
+package com.tormelin
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+
+object ContextUtils {
+
+    /** The activity a context is, or wraps; null when there is none. */
+    @JvmStatic
+    fun getActivity(context: Context?): Activity? {
+        var current = context
+        while (current is ContextWrapper) {
+            if (current is Activity) return current
+            current = current.baseContext
+        }
+        return null
+    }
+}
