@@ -20,7 +20,6 @@ class ReturnPushCoinHolder(stub: ViewStub, private val listener: ReturnPushCoinD
     private val countdown = view.findViewById<CustomCountDowView>(R.id.coin_countdown)!!
     private var chargeItem: ProtocolData.ChargeItem_3707? = null
     private var started = false
-    private var running = false
 
     init {
         countdown.countdownListener = object : CountdownView.OnCountdownListener<CustomCountDowView> {
@@ -29,7 +28,6 @@ class ReturnPushCoinHolder(stub: ViewStub, private val listener: ReturnPushCoinD
             override fun onTimeUpdate(view: CustomCountDowView?, leftTime: Long) {}
 
             override fun onEnd(view: CustomCountDowView?) {
-                running = false
                 if (FrameUtil.isActivityDestroyed(view)) return
                 view?.visibility = View.GONE
                 listener.onCountDownFinish(2, chargeItem?.activeData?.costKey)
@@ -43,7 +41,7 @@ class ReturnPushCoinHolder(stub: ViewStub, private val listener: ReturnPushCoinD
     fun setChargeItem(item: ProtocolData.ChargeItem_3707?) {
         chargeItem = item
         titleText.text = item?.title
-        if (started && !running) {
+        if (started && !countdown.isRunning) {
             startCountDown()
         }
     }
@@ -53,13 +51,6 @@ class ReturnPushCoinHolder(stub: ViewStub, private val listener: ReturnPushCoinD
      */
     fun startCountDown() {
         started = true
-        val leftTime = chargeItem?.activeData?.actLeftTime ?: 0
-        if (leftTime <= 0) {
-            countdown.visibility = View.GONE
-            return
-        }
-        countdown.visibility = View.VISIBLE
-        running = true
-        countdown.start(leftTime.toLong())
+        countdown.start((chargeItem?.activeData?.actLeftTime ?: 0).toLong())
     }
 }

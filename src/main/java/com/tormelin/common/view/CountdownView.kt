@@ -21,6 +21,10 @@ abstract class CountdownView<V : CountdownView<V>> @JvmOverloads constructor(
 
     var countdownListener: OnCountdownListener<V>? = null
 
+    /** Counting down: started, not yet ended or stopped. */
+    var isRunning = false
+        private set
+
     private var endTime = 0L
 
     private val tick = object : Runnable {
@@ -28,6 +32,7 @@ abstract class CountdownView<V : CountdownView<V>> @JvmOverloads constructor(
             val leftTime = endTime - SystemClock.uptimeMillis()
             if (leftTime <= 0) {
                 text = formatTime(0)
+                isRunning = false
                 countdownListener?.onEnd(self())
                 return
             }
@@ -38,16 +43,25 @@ abstract class CountdownView<V : CountdownView<V>> @JvmOverloads constructor(
     }
 
     /**
-     * Starts counting down leftSeconds from now, replacing a running countdown.
+     * Shows and starts counting down leftSeconds from now, replacing a running countdown; with no
+     * time left it only hides.
      */
     fun start(leftSeconds: Long) {
         removeCallbacks(tick)
+        if (leftSeconds <= 0) {
+            isRunning = false
+            visibility = GONE
+            return
+        }
+        visibility = VISIBLE
+        isRunning = true
         endTime = SystemClock.uptimeMillis() + leftSeconds * 1000
         countdownListener?.onTimeUpdate(self(), leftSeconds * 1000)
         tick.run()
     }
 
     fun stop() {
+        isRunning = false
         removeCallbacks(tick)
     }
 

@@ -1,6 +1,5 @@
 package com.tormelin.bookread.text.readfile
 
-import android.view.View
 import android.view.ViewStub
 import androidx.core.content.ContextCompat
 import com.tormelin.R
@@ -15,42 +14,29 @@ import com.tormelin.widgets.CustomCountDowView
  * end goes to countdownListener, and a card that comes after the end starts it again.
  */
 class PayInfoCardMainHolder(
-    stub: ViewStub, private val countdownListener: CountdownView.OnCountdownListener<CustomCountDowView>
+    stub: ViewStub, countdownListener: CountdownView.OnCountdownListener<CustomCountDowView>
 ) {
 
     private val countdown = stub.inflate() as CustomCountDowView
     private var cardInfo: ProtocolData.CardInfo? = null
     private var exposed = false
-    private var running = false
 
     init {
-        countdown.countdownListener = object : CountdownView.OnCountdownListener<CustomCountDowView> {
-            override fun onTick(view: CustomCountDowView?, leftTime: Long) {
-                countdownListener.onTick(view, leftTime)
-            }
-
-            override fun onTimeUpdate(view: CustomCountDowView?, leftTime: Long) {
-                countdownListener.onTimeUpdate(view, leftTime)
-            }
-
-            override fun onEnd(view: CustomCountDowView?) {
-                running = false
-                countdownListener.onEnd(view)
-            }
-        }
+        countdown.countdownListener = countdownListener
     }
 
     /**
-     * The look of the block: STYLE_RETURN_PUSH for the return-push dialog, else the shelf dialog's.
+     * The look of the block: STYLE_RETURN_PUSH colours the countdown for the return-push dialog.
      */
     fun setShowStyle(style: Int) {
-        val color = if (style == STYLE_RETURN_PUSH) R.color.return_push_card_countdown else R.color.pay_info_card_countdown
-        countdown.setTextColor(ContextCompat.getColor(countdown.context, color))
+        if (style == STYLE_RETURN_PUSH) {
+            countdown.setTextColor(ContextCompat.getColor(countdown.context, R.color.return_push_card_countdown))
+        }
     }
 
     fun updateCardInfo(cardInfo: ProtocolData.CardInfo?) {
         this.cardInfo = cardInfo
-        if (exposed && !running) {
+        if (exposed && !countdown.isRunning) {
             startCountdown()
         }
     }
@@ -70,14 +56,7 @@ class PayInfoCardMainHolder(
      * Counts down the card's time left; without time left the countdown is hidden.
      */
     private fun startCountdown() {
-        val leftTime = cardInfo?.activeData?.actLeftTime ?: 0
-        if (leftTime <= 0) {
-            countdown.visibility = View.GONE
-            return
-        }
-        countdown.visibility = View.VISIBLE
-        running = true
-        countdown.start(leftTime.toLong())
+        countdown.start((cardInfo?.activeData?.actLeftTime ?: 0).toLong())
     }
 
     companion object {
