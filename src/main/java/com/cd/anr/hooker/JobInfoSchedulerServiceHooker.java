@@ -195,11 +195,13 @@ public class JobInfoSchedulerServiceHooker {
             if (delayTime >= 4000) {
                 JobMsgAction jobMsgAction = new JobMsgAction(currentLog, delayTime);
                 TaskManager.add(jobMsgAction.getKey(), jobMsgAction);
+                jobMsgAction.checkTime();
                 jobMsgAction.post();
             }
         } else {
             JobMsgAction jobMsgAction = new JobMsgAction(currentLog, 5000);
             TaskManager.add(jobMsgAction.getKey(), jobMsgAction);
+            jobMsgAction.checkTime();
             jobMsgAction.post();
         }
     }

@@ -118,7 +118,7 @@ class JobInfoSchedulerServiceHookerTest {
 
         JobInfoSchedulerServiceHooker.jobMsgBegin("msg2")
         advance(5_000)
-        assertTrue(reports("jobServiceMsgTimeout").single().contains("delayTime:5000"))
+        assertTrue(reports("jobServiceMsgTimeout").single().contains("delayTime:5000,costTime:5000,"))
         assertTrue(killed())
     }
 
