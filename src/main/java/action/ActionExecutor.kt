@@ -18,7 +18,6 @@ object ActionExecutor {
             return
         }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(action.parameter()))
-        action.extras()?.let { intent.putExtras(it) }
         try {
             activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {

@@ -12,21 +12,18 @@ object NdAction {
 
     private val FORMAT = Regex("ndaction:(\\w+)\\((.*)\\)")
 
-    class Action(private val type: String, private val parameter: String, private val extras: Bundle?) {
+    class Action(private val type: String, private val parameter: String) {
 
         fun type() = type
 
         fun parameter() = parameter
-
-        /** Extras that go with the action's intent. */
-        fun extras() = extras
 
         companion object {
             /** The action a url names, or null when the url is no ndaction. */
             @JvmStatic
             fun parse(url: String?, extras: Bundle?): Action? {
                 val match = FORMAT.matchEntire(url ?: return null) ?: return null
-                return Action(match.groupValues[1], match.groupValues[2], extras)
+                return Action(match.groupValues[1], match.groupValues[2])
             }
         }
     }
