@@ -20,6 +20,7 @@ class ReturnPushCoinHolder(stub: ViewStub, private val listener: ReturnPushCoinD
     private val countdown = view.findViewById<CustomCountDowView>(R.id.coin_countdown)!!
     private var chargeItem: ProtocolData.ChargeItem_3707? = null
     private var started = false
+    private var countedData: ProtocolData.ActiveData? = null
 
     init {
         countdown.countdownListener = object : CountdownView.OnCountdownListener<CustomCountDowView> {
@@ -36,12 +37,13 @@ class ReturnPushCoinHolder(stub: ViewStub, private val listener: ReturnPushCoinD
     }
 
     /**
-     * Shows item; once the countdown has been started, an item that comes after its end starts it again.
+     * Shows item; once the countdown has been started, an item of another offer (activeData) that
+     * comes after its end starts it again.
      */
     fun setChargeItem(item: ProtocolData.ChargeItem_3707?) {
         chargeItem = item
         titleText.text = item?.title
-        if (started && !countdown.isRunning) {
+        if (started && !countdown.isRunning && item?.activeData !== countedData) {
             startCountDown()
         }
     }
@@ -51,6 +53,7 @@ class ReturnPushCoinHolder(stub: ViewStub, private val listener: ReturnPushCoinD
      */
     fun startCountDown() {
         started = true
+        countedData = chargeItem?.activeData
         countdown.start((chargeItem?.activeData?.actLeftTime ?: 0).toLong())
     }
 }

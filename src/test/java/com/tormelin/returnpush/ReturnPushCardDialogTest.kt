@@ -197,8 +197,12 @@ class ReturnPushCardDialogTest {
     }
 
     @Test
-    fun closeReportsDismissesAndCancels() {
-        val content = show(dto(listOf(way("google", "Google Play")), card()))!!
+    fun secondOfferReplacesTheFirstAndCloseReportsDismissesAndCancels() {
+        show(dto(listOf(way("google", "Google Play")), card()))
+        val first = dialog
+        val content = show(dto(listOf(way("google", "Google Play")), card("US$0.99")))!!
+        assertFalse(first.dialog?.isShowing == true)
+        assertTrue(showing())
         AnalyticsRecorder.events.clear()
         content.find<View>(R.id.close_button).performClick()
         idle()
@@ -250,6 +254,8 @@ class ReturnPushCardDialogTest {
             assertEquals("US$1.99\nUS$3.99", content.find<TextView>(R.id.pay_button).text.toString())
             assertEquals(View.GONE, content.find<View>(R.id.card_countdown).visibility)
             assertEquals(listOf("PayPal (old)"), adapter(content).selectItems.map { it.payment_Channel })
+            tapWay(content, 1)
+            assertEquals(View.GONE, content.find<View>(R.id.card_countdown).visibility)
             dialog.dismissAllowingStateLoss()
             idle()
             server?.stop()

@@ -212,8 +212,13 @@ class ReturnPushCoinDialogTest {
     }
 
     @Test
-    fun closeReportsDismissesAndCancels() {
-        val dialog = show(dto())
+    fun secondOfferReplacesTheFirstAndCloseReportsDismissesAndCancels() {
+        val first = show(dto())
+        val dialog = show(dto().apply { title = "Second offer" })
+        assertFalse(first.isShowing())
+        assertTrue(dialog.isShowing())
+        assertEquals("Second offer", dialog.view<TextView>(R.id.title_text).text.toString())
+        AnalyticsRecorder.events.clear()
         dialog.view<View>(R.id.btn_close).performClick()
         idle()
         val click = events("element_click").single()
@@ -278,6 +283,9 @@ class ReturnPushCoinDialogTest {
         assertEquals(listOf("alipay"), dialog.selectedCode())
         assertEquals("US$1.99\nUS$3.99", dialog.view<TextView>(R.id.btn_pay).text.toString())
         assertEquals("US$1.99", dialog.view<TextView>(R.id.coin_title).text.toString())
+        assertEquals(View.GONE, dialog.view<View>(R.id.coin_countdown).visibility)
+        // A tap re-prices the ended item: the countdown stays hidden.
+        dialog.tapWay(1)
         assertEquals(View.GONE, dialog.view<View>(R.id.coin_countdown).visibility)
     }
 }

@@ -12,16 +12,14 @@ public class DialogFragmentHelper {
     }
 
     /**
-     * Updates the dialog of the same class already shown under tag; else updates dialog and shows it.
+     * Updates dialog and shows it under tag, in place of the dialog shown under tag before.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends DialogFragment> void show(FragmentActivity activity, T dialog,
                                                        DialogFragmentUpdater<T> updater, String tag) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Fragment shown = fragmentManager.findFragmentByTag(tag);
-        if (shown != null && shown.getClass() == dialog.getClass()) {
-            updater.update(activity, (T) shown);
-            return;
+        if (shown instanceof DialogFragment) {
+            ((DialogFragment) shown).dismissAllowingStateLoss();
         }
         updater.update(activity, dialog);
         dialog.show(fragmentManager, tag);

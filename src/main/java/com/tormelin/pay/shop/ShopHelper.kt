@@ -13,14 +13,15 @@ object ShopHelper {
     private val gson = Gson()
 
     /**
-     * A copy of item (a coin item or a card) priced for the pay way payInfo, that is with its code;
-     * item itself when there is no pay way.
+     * A copy of item (a coin item or a card) priced for the pay way payInfo, that is with its code,
+     * of the same offer (activeData); item itself when there is no pay way.
      */
     @JvmStatic
     fun <T : ProtocolData.ChargeItem_3707> applyPayInfo(item: T?, payInfo: ProtocolData.ThirdPayInfo?): T? {
         if (item == null || payInfo == null) return item
         val merged = gson.fromJson(gson.toJson(item), item.javaClass)
         merged.code = payInfo.code
+        merged.activeData = item.activeData
         return merged
     }
 

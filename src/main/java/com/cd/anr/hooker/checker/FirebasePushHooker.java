@@ -167,7 +167,7 @@ public class FirebasePushHooker {
         delayWork.isForeground = isForeground;
         delayWork.isOrderedBroadcast = isOrderedBroadcast;
         delayWork.intent = intent;
-        delayWork.pendingResult = null;
+        delayWork.pendingResult = getValueByReflect(that, "mPendingResult", null);
         TaskManager.add(key, delayWork);
         return delayWork;
     }
@@ -216,7 +216,6 @@ public class FirebasePushHooker {
         MatrixLog.i(TAG, "FirebasePush startAsync --> key : " + key);
         FirebaseAction action = (FirebaseAction) TaskManager.get(key);
         if (action != null) {
-            action.checkTime();
             // Mark when the async work actually began so that brTime in the reports measures from
             // start() to here.
             action.updateRealTime();

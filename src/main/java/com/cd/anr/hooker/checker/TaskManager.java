@@ -18,7 +18,6 @@ import java.util.Map;
 public class TaskManager {
     private static final Map<String, DelayAction> actions = Collections.synchronizedMap(new HashMap<>());
 
-    private static Context appContext;
     private static Handler workHandler;
 
     public static void add(String key, DelayAction action) {
@@ -34,9 +33,6 @@ public class TaskManager {
     }
 
     public static synchronized void initWorkManager(Context context) {
-        if (appContext == null) {
-            appContext = context.getApplicationContext();
-        }
         if (workHandler == null) {
             HandlerThread thread = new HandlerThread("anr_hooker_worker");
             thread.start();

@@ -11,7 +11,8 @@ import com.tormelin.widgets.CustomCountDowView
 
 /**
  * A card's main block: the countdown of the card's offer. It counts from the exposure on; its
- * end goes to countdownListener, and a card that comes after the end starts it again.
+ * end goes to countdownListener, and a card of another offer (activeData) that comes after the end
+ * starts it again.
  */
 class PayInfoCardMainHolder(
     stub: ViewStub, countdownListener: CountdownView.OnCountdownListener<CustomCountDowView>
@@ -20,6 +21,7 @@ class PayInfoCardMainHolder(
     private val countdown = stub.inflate() as CustomCountDowView
     private var cardInfo: ProtocolData.CardInfo? = null
     private var exposed = false
+    private var countedData: ProtocolData.ActiveData? = null
 
     init {
         countdown.countdownListener = countdownListener
@@ -36,7 +38,7 @@ class PayInfoCardMainHolder(
 
     fun updateCardInfo(cardInfo: ProtocolData.CardInfo?) {
         this.cardInfo = cardInfo
-        if (exposed && !countdown.isRunning) {
+        if (exposed && !countdown.isRunning && cardInfo?.activeData !== countedData) {
             startCountdown()
         }
     }
@@ -56,6 +58,7 @@ class PayInfoCardMainHolder(
      * Counts down the card's time left; without time left the countdown is hidden.
      */
     private fun startCountdown() {
+        countedData = cardInfo?.activeData
         countdown.start((cardInfo?.activeData?.actLeftTime ?: 0).toLong())
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import com.cd.anr.hooker.advance
-import com.cd.anr.hooker.checker.FirebasePushHooker.FirebaseAction
 import com.cd.anr.hooker.killed
 import com.cd.anr.hooker.loadConfig
 import com.cd.anr.hooker.reports
@@ -15,7 +14,6 @@ import com.tormelin.shennong.SnNetworHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,14 +31,11 @@ class FirebasePushHookerTest {
     class PushReceiver : BroadcastReceiver() {
         var intent: Intent? = null
         var pending: PendingResult? = null
-        var readPending: PendingResult? = null
 
         override fun onReceive(context: Context, intent: Intent) {
             this.intent = intent
             FirebasePushHooker.start(this, context, intent)
-            readPending = FirebasePushHooker.getValueByReflect(this, "mPendingResult", null)
             pending = goAsync()
-            (TaskManager.get("" + intent.hashCode()) as FirebaseAction?)?.pendingResult = pending
         }
     }
 
@@ -72,7 +67,6 @@ class FirebasePushHookerTest {
         loadConfig("""{"firebasePushDelayTime":6000,"processFirebasePush":1}""")
         val receiver = push()
         assertNotNull(receiver.pending)
-        assertSame(receiver.pending, receiver.readPending)
         assertFalse(shadowOf(receiver.pending).future.isDone)
         advance(6_000)
         assertTrue(shadowOf(receiver.pending).future.isDone)
@@ -97,13 +91,15 @@ class FirebasePushHookerTest {
     }
 
     @Test
-    fun asyncWorkIsTimedFromStartAsync() {
+    fun asyncWorkIsTimedFromStartWithBrTimeUntilStartAsync() {
         loadConfig("""{"firebasePushDelayTime":6000,"firebasePushReportTime":1000}""")
         val slow = push()
+        advance(500)
         FirebasePushHooker.startAsync(slow.intent)
-        advance(2_000)
+        advance(1_500)
         FirebasePushHooker.endAsync(slow.intent)
         assertTrue(reports(timeout).single().contains("end -> delayTime:6000,costTime:2000,reportTime:1000"))
+        assertTrue(reports(timeout).single().contains(",brTime:500,"))
         advance(6_000)
         assertEquals(1, reports(timeout).size)
 
