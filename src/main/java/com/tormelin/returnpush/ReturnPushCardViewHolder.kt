@@ -429,7 +429,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
 
         if (response.cardInfo != null) {
             cardInfo = response.cardInfo
-
+            mData.cardInfo = response.cardInfo
         } else {
             // Without new card info, the old cardInfo is kept and the card text is not redrawn,
             // even if the pay-way list has changed.

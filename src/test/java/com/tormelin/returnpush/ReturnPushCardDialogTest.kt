@@ -222,7 +222,7 @@ class ReturnPushCardDialogTest {
         val started = AppServer.start(0)
         NetWriter.serverAddress = "http://127.0.0.1:" + started.port
         if (serverUp) server = started else started.stop()
-        val old = card(leftTime = 2).apply { activeData.costKey = costKey }
+        val old = card(leftTime = 2).apply { itemId = "card_old"; activeData.costKey = costKey }
         val content = show(dto(listOf(way("paypal", "PayPal (old)"), way("local", "Local")), old))!!
         assertEquals(View.VISIBLE, content.find<View>(R.id.card_countdown).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
