@@ -35,6 +35,15 @@ class MainThreadBlockedCheckerTest {
     private fun check(threadName: String, type: Int, duration: Long, stack: List<StackTraceData>) =
         MainThreadBlockedChecker.check(threadName, type, 0, 0, duration, 0, stack)
 
+    /** Waits, within a bound, until the main looper's thread waits (in a join, or for its next message). */
+    private fun awaitMainLooperThreadWaiting() {
+        val looperThread = Looper.getMainLooper().thread
+        repeat(5_000) {
+            if (looperThread.state == Thread.State.WAITING || looperThread.state == Thread.State.TIMED_WAITING) return
+            Thread.sleep(1)
+        }
+    }
+
     @Before
     fun setUp() = loadConfig(null)
 
@@ -98,6 +107,7 @@ class MainThreadBlockedCheckerTest {
     fun realBlockNeverWhenTheMainThreadIsIdle() {
         loadConfig("""{"mainThreadRealBlockedTime":4000}""")
         shadowOf(Looper.getMainLooper()).idle()
+        awaitMainLooperThreadWaiting()
         check("main", 1, 5_000, binderThenWait)
         assertTrue(reports("checkMainThreadBlockedByStackAndMessage").isEmpty())
     }
@@ -110,7 +120,10 @@ class MainThreadBlockedCheckerTest {
         check("main", 1, 12_000, waiting)
         assertTrue(reports("mainThreadLongBlocked").isEmpty())
 
-        thread { check("main", 1, 12_000, waiting) }.join()
+        thread {
+            awaitMainLooperThreadWaiting()
+            check("main", 1, 12_000, waiting)
+        }.join()
         val report = reports("mainThreadLongBlocked").single()
         assertTrue(report.contains("type:3"))
         assertTrue(report.contains("isBlocked:true,switch:true,isFinish:true,isAppForeground:false,bmt:-5000,astacks:"))
