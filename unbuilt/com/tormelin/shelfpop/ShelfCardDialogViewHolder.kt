@@ -162,6 +162,7 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
             payInfoList = response.payInfoList
 
             thirdAdapter.dataArray = payInfoList
+            layoutBinding.payWayList.visibility = if (payInfoList!!.size > 1) View.VISIBLE else View.GONE
 
             // 选中指定支付方式，指定按钮文案
             if (null == selectedPayInfo) {

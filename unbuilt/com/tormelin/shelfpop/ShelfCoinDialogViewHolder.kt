@@ -347,7 +347,7 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
                 // passes 7.99.
                 val oldPair = item.straightDown?.run {
                     LocalPriceHelper.getPriceText(
-                        buyData.title,
+                        item.title,
                         item.itemId,
                         item.code,
                         downOriginalPriceFloat,

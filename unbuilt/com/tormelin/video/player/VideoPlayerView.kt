@@ -242,7 +242,7 @@ class VideoPlayerView(
         }
 
         val viewHWRatio = measuredHeight * 1f / measuredWidth
-        val videoHWRatio = videoWidth * 1f / videoHeight
+        val videoHWRatio = videoHeight * 1f / videoWidth
         val layoutParams = waterMarkView.layoutParams as? MarginLayoutParams
         val oldTopMargin = layoutParams?.topMargin ?: 0
 
@@ -268,12 +268,13 @@ class VideoPlayerView(
         waterMarkView.translationX = 0f
         var topMargin = 0
         setWaterMarkScale(1f)
-        // Worked example: measured 1080x1920 gives viewHWRatio ≈ 1.78, and a 720x1280 video gives
+        // Worked example: measured 1080x1920 gives viewHWRatio ≈ 1.78, and a 1280x720 video gives
         // videoHWRatio 0.5625. The top margin becomes waterMarkTopMargin + (1.78 - 0.5625) * 0.5 *
         // 1080 ≈ waterMarkTopMargin + 657.
         if (viewHWRatio > videoHWRatio) {  // 视频高度不是最高的，需要调整给出上下的位置
             topMargin =
                 (waterMarkTopMargin + (viewHWRatio - videoHWRatio) * 0.5 * measuredWidth).toInt()
+            ViewMarginUtils.setMarginEnd(waterMarkView, waterMarkEndMargin)
             waterMarkView.visibility = VISIBLE
         } else {
             if (viewHWRatio > 1) { // 非横屏的画面
@@ -401,7 +402,7 @@ class VideoPlayerView(
      */
     fun switchPlayer(player: PlayerCore) {
         MainThreadUtils.runOnMainThread {
-            PlayerLoader.load(player, currentUrl, "")
+            PlayerLoader.load(player, "", currentUrl)
             createTextureRenderView()
             setPlayer(player)
         }
@@ -458,7 +459,7 @@ class VideoPlayerView(
     }
 
     override fun getVideoHeight(): Int {
-        return if (player != null) 0 else videoHeight
+        return if (player == null) 0 else videoHeight
     }
 
     override fun loadAndPlay(surfaceFactory: String?, strUrl: String?, autoPlay: Boolean) {
@@ -492,7 +493,7 @@ class VideoPlayerView(
     }
 
     override fun getVideoWidth(): Int {
-        return if (player != null) 0 else videoWidth
+        return if (player == null) 0 else videoWidth
     }
 
     override fun setRate(f: Float) {
@@ -546,6 +547,17 @@ class VideoPlayerView(
         } else {
             fastForwardBinding?.root?.visibility = View.GONE
         }
+    }
+
+    // The repeating animator runs only while the panel shows and the view is attached.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (fastForwardBinding?.root?.visibility == View.VISIBLE) fastForwardAnimator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        if (fastForwardBinding?.root?.visibility == View.VISIBLE) fastForwardAnimator.cancel()
+        super.onDetachedFromWindow()
     }
 
     /**
@@ -620,9 +632,9 @@ class VideoPlayerView(
     fun setGestureListenerDisAble(disable: Boolean) {
         setOnTouchListener(
             if (disable) {
-                touchListener
-            } else {
                 null
+            } else {
+                touchListener
             }
         )
     }
@@ -833,7 +845,7 @@ class VideoPlayerView(
             val viewHeight = getMeasuredHeight().toFloat()
             val viewWidth = getMeasuredWidth().toFloat()
             val viewHWRatio = viewHeight / viewWidth
-            val videoHWRatio = videoWidth.toFloat() / videoHeight
+            val videoHWRatio = videoHeight.toFloat() / videoWidth
             val verticalPadding: Int
             if (viewHWRatio > videoHWRatio) {
                 verticalPadding = ((viewHWRatio - videoHWRatio) * 0.5 * viewWidth).roundToInt()

@@ -64,10 +64,10 @@ class ReturnPushCardDialog :
     override fun onSuccess() {
         val viewHolder = getViewHolder()
         ReadingReporter.report(false, 48, viewHolder?.bookChapterInfo)
-        // Both callbacks run only if dismiss() does not throw first. dismiss() throws once the
-        // state has been saved, and the catch keeps that from crashing the payment callback.
+        // Both callbacks run only if the dismiss does not throw first. It allows state loss, so a
+        // payment that succeeds after the activity has saved its state still closes and reports.
         try {
-            dismiss()
+            dismissAllowingStateLoss()
             listener?.onConfirm()
             listener?.onExit()
         } catch (e: Throwable) {

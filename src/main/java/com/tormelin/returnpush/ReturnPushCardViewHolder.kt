@@ -417,6 +417,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
 
             val adapter = thirdAdapter as ThirdPayInfoV726Adapter
             adapter.setDataArray(payInfoList)
+            layoutBinding?.payWayList?.visibility = if (payInfoList!!.size > 1) View.VISIBLE else View.GONE
 
             // The list is known to be non-empty here, so index 0 exists.
             curPayWay = newPayWay ?: payInfoList!![0]

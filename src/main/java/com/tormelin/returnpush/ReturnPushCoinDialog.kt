@@ -47,10 +47,10 @@ class ReturnPushCoinDialog :
     override fun onSuccess() {
         val reportBag = this.viewHolder?.bookChapterInfo
         ReadingReporter.report(false, 48, reportBag)
-        // Reported before the dismiss so it is still sent if dismiss throws. A throw skips both
-        // listener calls, because they come after dismiss inside the try.
+        // Reported before the dismiss so it is still sent if dismiss throws. Allows state loss, so
+        // a payment that succeeds after the activity has saved its state still reaches the listener.
         try {
-            dismiss()
+            dismissAllowingStateLoss()
             listener?.onConfirm()
             listener?.onExit()
         } catch (throwable: Throwable) {

@@ -114,9 +114,11 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         // the list again on every bind.
         val adapterV = getThirdAdapter()
         adapterV.setDataArray(payInfoList)
-        // New style narrows the item gap from the 20dp set in initView to 15dp.
+        // New style narrows the item gap from the 20dp set in initView to 15dp; old style keeps 20dp.
         if (thirdNewStyle) {
             hGapItemDecorator?.setGap(FrameUtil.dp2px(15f))
+        } else {
+            hGapItemDecorator?.setGap(FrameUtil.dp2px(20f))
         }
         layoutBinding.payWayList.adapter = adapterV
 
@@ -340,6 +342,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
             this.payInfoList = payInfoList
             val thirdAdapter = getThirdAdapter()
             thirdAdapter.setDataArray(this.payInfoList)
+            layoutBinding.payWayList.visibility = if (payInfoList.size > 1) View.VISIBLE else View.GONE
             // Reached only with a non-empty list, so index 0 always exists.
             if (info == null) {
                 info = this.payInfoList!![0]

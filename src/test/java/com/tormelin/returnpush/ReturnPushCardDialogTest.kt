@@ -2,6 +2,7 @@ package com.tormelin.returnpush
 
 import android.content.Context
 import android.graphics.Color
+import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.StrikethroughSpan
@@ -192,6 +193,17 @@ class ReturnPushCardDialogTest {
         idle()
         val report = AnalyticsRecorder.events.single { it.name == "reading_report" }.properties
         assertEquals(listOf(48, "b1"), listOf(report.getInt("type"), report.getString("book_id")))
+        assertFalse(showing())
+        assertEquals(listOf("confirm", "exit"), calls)
+    }
+
+    @Test
+    fun paySuccessAfterTheActivitySavedItsStateStillDismissesConfirmsAndExits() {
+        val content = show(dto(listOf(way("google", "Google Play")), card()))!!
+        controller.saveInstanceState(Bundle())
+        Billing.setAnswerPaid(true)
+        content.find<View>(R.id.pay_button).performClick()
+        idle()
         assertFalse(showing())
         assertEquals(listOf("confirm", "exit"), calls)
     }

@@ -1,5 +1,6 @@
 package com.tormelin.returnpush
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -207,6 +208,17 @@ class ReturnPushCoinDialogTest {
         idle()
         assertEquals(48, events("reading_report").single().getInt("type"))
         assertEquals("c9", events("reading_report").single().getString("chapter_id"))
+        assertFalse(dialog.isShowing())
+        assertEquals(listOf("confirm", "exit"), calls)
+    }
+
+    @Test
+    fun paySuccessAfterTheActivitySavedItsStateStillDismissesConfirmsAndExits() {
+        val dialog = show(dto())
+        controller.saveInstanceState(Bundle())
+        Billing.setAnswerPaid(true)
+        dialog.view<View>(R.id.btn_pay).performClick()
+        idle()
         assertFalse(dialog.isShowing())
         assertEquals(listOf("confirm", "exit"), calls)
     }

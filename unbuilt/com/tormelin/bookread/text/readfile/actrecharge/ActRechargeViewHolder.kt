@@ -106,8 +106,8 @@ open class ActRechargeViewHolder(
     override fun onDayModeChange() {
         layoutBinding?.run {
             // nightView is shown only when night mode is supported and the reader is currently in
-            // day mode.
-            val nightVisible = supportNightModel && !SettingManager.getInstance().isNightMode
+            // night mode.
+            val nightVisible = supportNightModel && SettingManager.getInstance().isNightMode
             ViewVisibilityUtil.setVisible(nightView, nightVisible)
         }
     }
@@ -133,6 +133,7 @@ open class ActRechargeViewHolder(
             }
             // 活动时间有效时才启动倒计时
             if (isActTimeValid(data)) {
+                ViewVisibilityUtil.setVisible(countDownView, true)
                 countDownView.setOnCountdownListener(1000, countDownListener)
             } else {
                 // Stop the countdown before hiding it, so a hidden view does not keep ticking.

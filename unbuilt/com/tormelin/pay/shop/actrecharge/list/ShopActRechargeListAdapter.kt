@@ -39,7 +39,7 @@ class ShopActRechargeListAdapter(context: Context) : ActRechargeListAdapter(cont
             val itemData = data ?: return
             // Full-width rows use the plain minimum height, and the others use the "big" one.
             layoutBinding.lineContent.minimumHeight =
-                DimensionUtils.getDimension(if (isWidthFullParent()) R.dimen.shop_act_recharge_item_line_content_min_height else R.dimen.shop_act_recharge_item_line_content_min_height_big)
+                DimensionUtils.getDimension(if (isWidthFullParent) R.dimen.shop_act_recharge_item_line_content_min_height else R.dimen.shop_act_recharge_item_line_content_min_height_big)
                     .toInt()
 
             // The base binding fills the row's texts, so it must run before the empty-slot search
@@ -64,17 +64,17 @@ class ShopActRechargeListAdapter(context: Context) : ActRechargeListAdapter(cont
                 val pair = if (layoutBinding.tvMain1.text.isNullOrEmpty())
                     layoutBinding.tvMain1 to layoutBinding.ivMain1
                 else
-                    if (isWidthFullParent() && layoutBinding.tvMain2.text.isNullOrEmpty())
+                    if (isWidthFullParent && layoutBinding.tvMain2.text.isNullOrEmpty())
                         layoutBinding.tvMain2 to layoutBinding.ivMain2
                     else
                         if (layoutBinding.tvOther1.text.isNullOrEmpty())
                             layoutBinding.tvOther1 to layoutBinding.ivOther1
                         else {
-                            if (!isWidthFullParent() && layoutBinding.tvOther2.text.isNullOrEmpty())
+                            if (!isWidthFullParent && layoutBinding.tvOther2.text.isNullOrEmpty())
                                 layoutBinding.tvOther2 to layoutBinding.ivOther2
                             else null
                         }
-                        ?: if (isWidthFullParent()) layoutBinding.tvOtherCoupon to layoutBinding.ivOtherCoupon
+                        ?: if (isWidthFullParent) layoutBinding.tvOtherCoupon to layoutBinding.ivOtherCoupon
                         else {
                             ViewVisibilityUtil.setVisible(layoutBinding.couponLayout, true)
                             layoutBinding.tvCoupon to layoutBinding.ivCoupon
@@ -92,7 +92,7 @@ class ShopActRechargeListAdapter(context: Context) : ActRechargeListAdapter(cont
             // This must follow the coupon placement because it reads tvMain2 and tvOtherCoupon
             // visibility. A text that shares its line is capped at the narrower "big" width, and a
             // text alone on its line gets the "huge" width.
-            if (isWidthFullParent()) {
+            if (isWidthFullParent) {
                 layoutBinding.tvMain1.setMaxWidth(DimensionUtils.getDimension(if (layoutBinding.tvMain2.getVisibility() == View.VISIBLE) R.dimen.act_recharge_item_line_text_max_width_big else R.dimen.act_recharge_item_line_text_max_width_huge).toInt())
                 layoutBinding.tvOther1.setMaxWidth(DimensionUtils.getDimension(if (layoutBinding.tvOtherCoupon.getVisibility() == View.VISIBLE) R.dimen.act_recharge_item_line_text_max_width_big else R.dimen.act_recharge_item_line_text_max_width_huge).toInt())
             } else {

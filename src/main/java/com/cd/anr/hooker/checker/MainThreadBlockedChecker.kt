@@ -210,7 +210,7 @@ object MainThreadBlockedChecker {
                     // When the server config has not loaded yet, this reports and exits. It does
                     // so regardless of block duration, the process mode or whether the app is in
                     // the foreground.
-                    CommonUtils.reportData("jobHandlerMessageTimeout", "isConfigLoaded:false,isFinish:true,isAppForeground:$isAppForeground,process:${MyConfig.processJobServiceMsg()}delayTime:${MyConfig.jobHandlerMsgDelayTime()},$stack", threadName, type, takenTime, cpuTime, blockDurationMillis)
+                    CommonUtils.reportData("jobHandlerMessageTimeout", "isConfigLoaded:false,isFinish:true,isAppForeground:$isAppForeground,process:${MyConfig.processJobServiceMsg()},delayTime:${MyConfig.jobHandlerMsgDelayTime()},$stack", threadName, type, takenTime, cpuTime, blockDurationMillis)
                     CommonUtils.exitApp()
                     return
                 }
@@ -225,7 +225,7 @@ object MainThreadBlockedChecker {
                 val isRealFinish = MyConfig.isFinishApp(b, isAppForeground)
                 // This report is sent on every JobHandler match past the config check, even when
                 // the app is not finished.
-                CommonUtils.reportData("jobHandlerMessageTimeout", "isFinish:$isRealFinish,isAppForeground:$isAppForeground,process:${MyConfig.processJobServiceMsg()}delayTime:${MyConfig.jobHandlerMsgDelayTime()},$stack", threadName, type, takenTime, cpuTime, blockDurationMillis)
+                CommonUtils.reportData("jobHandlerMessageTimeout", "isFinish:$isRealFinish,isAppForeground:$isAppForeground,process:${MyConfig.processJobServiceMsg()},delayTime:${MyConfig.jobHandlerMsgDelayTime()},$stack", threadName, type, takenTime, cpuTime, blockDurationMillis)
                 if (isRealFinish) {
                     CommonUtils.exitApp()
                 }
