@@ -127,9 +127,9 @@ public class JobInfoSchedulerServiceHooker {
                     if (item != null && item.length == 4) {
                         String name = item[0];
                         String detail = item[1];
-                        long timeStap = Long.parseLong(item[2]);
+                        long timeStamp = Long.parseLong(item[2]);
                         long costTime = Long.parseLong(item[3]);
-                        CommonUtils.INSTANCE.reportData(name, detail, "", 3, 0, 0, costTime, timeStap);
+                        CommonUtils.INSTANCE.reportData(name, detail, "", 3, 0, 0, costTime, timeStamp);
                     }
                 } catch (Throwable t) {
                     MatrixLog.e(TAG, "reportDatas --> " + t);
@@ -239,7 +239,7 @@ public class JobInfoSchedulerServiceHooker {
                 // exitAppWhenBackground.
                 if (costTime >= delayTime) {
                     int msgFinish = MyConfig.INSTANCE.processJobServiceMsg();
-                    boolean isForeground = SnNetworHelper.Companion.getInstance().isAppForeground();
+                    boolean isForeground = SnNetworHelper.getInstance().isAppForeground();
 
                     // Any positive mode means finish. Mode 1 lets isFinishApp weigh in with the
                     // foreground state.
@@ -255,7 +255,7 @@ public class JobInfoSchedulerServiceHooker {
                     }
                 }
             } else {
-                boolean isForeground = SnNetworHelper.Companion.getInstance().isAppForeground();
+                boolean isForeground = SnNetworHelper.getInstance().isAppForeground();
                 // Before config loads, the report carries fixed values matching the 5000 ms
                 // default from jobMsgBegin. This branch calls no exitApp and only reaches
                 // exitAppWhenBackground below.
@@ -321,7 +321,7 @@ public class JobInfoSchedulerServiceHooker {
                 int delayTime = MyConfig.INSTANCE.jobServiceDelayCheckTime();
                 if (costTime >= delayTime) {
                     int msgFinish = MyConfig.INSTANCE.processJobServiceMsg();
-                    boolean isForeground = SnNetworHelper.Companion.getInstance().isAppForeground();
+                    boolean isForeground = SnNetworHelper.getInstance().isAppForeground();
 
                     boolean isFinish = msgFinish > 0;
                     String stacks = StackUtil.getMainThreadJavaStackTrace();
@@ -378,35 +378,35 @@ public class JobInfoSchedulerServiceHooker {
             }
 
             long delayTime = MyConfig.INSTANCE.jobInfoSchedulerServiceDelayTime();
-            int isStopJobInfoSchedulerService = MyConfig.INSTANCE.processJobInfoSchedulerService();
+            int processJobInfoSchedulerService = MyConfig.INSTANCE.processJobInfoSchedulerService();
             String stacks = StackUtil.getMainThreadJavaStackTrace();
 
             // Mode from config: 1 re-invokes the service lambda, 2 exits only if isFinishApp
             // agrees, 3 always exits, and any other value falls to exitAppWhenBackground. Values
             // above 3 still report isFinish:true but take that last branch.
-            boolean isFinish = isStopJobInfoSchedulerService >= 2;
-            if (isStopJobInfoSchedulerService == 2) {
-                boolean isForeground = SnNetworHelper.Companion.getInstance().isAppForeground();
+            boolean isFinish = processJobInfoSchedulerService >= 2;
+            if (processJobInfoSchedulerService == 2) {
+                boolean isForeground = SnNetworHelper.getInstance().isAppForeground();
 
                 isFinish = MyConfig.INSTANCE.isFinishApp(isFinish, isForeground);
             }
 
             // This report passes costTime as its last value; the others pass a fixed 5000.
-            CommonUtils.INSTANCE.reportData("jobInfoSchedulerServiceTimeout", "isStopJobService:" + isStopJobInfoSchedulerService + ",isFinish:" + isFinish + ",isCancel:" + isCancel + ",delayTime:" + delayTime + ",costTime:" + costTime + ",jobInfoBackTaskWay:" + MyConfig.INSTANCE.jobInfoBackTaskWay() + ",useCountTimeWay:" + MyConfig.INSTANCE.useCountTimeWay() + ",log:" + log + ",stacks:" + stacks, "", 3, 0, 0, costTime);
+            CommonUtils.INSTANCE.reportData("jobInfoSchedulerServiceTimeout", "isStopJobService:" + processJobInfoSchedulerService + ",isFinish:" + isFinish + ",isCancel:" + isCancel + ",delayTime:" + delayTime + ",costTime:" + costTime + ",jobInfoBackTaskWay:" + MyConfig.INSTANCE.jobInfoBackTaskWay() + ",useCountTimeWay:" + MyConfig.INSTANCE.useCountTimeWay() + ",log:" + log + ",stacks:" + stacks, "", 3, 0, 0, costTime);
 
-            MatrixLog.i(TAG, "JobInfoAction::run --> delayTime : " + delayTime + ", isFinish : " + isFinish + ", processJobInfoSchedulerService : " + isStopJobInfoSchedulerService);
+            MatrixLog.i(TAG, "JobInfoAction::run --> delayTime : " + delayTime + ", isFinish : " + isFinish + ", processJobInfoSchedulerService : " + processJobInfoSchedulerService);
 
-            if (isStopJobInfoSchedulerService == 1) {
+            if (processJobInfoSchedulerService == 1) {
                 if (jobObject != null && jobParameters != null) {
                     // The method is looked up by name, so this string must match the synthetic
                     // lambda in JobInfoSchedulerService.
                     CommonUtils.INSTANCE.invokeMethodByName(JobInfoSchedulerServiceClass, "lambda$onStartJob$0", jobObject, jobParameters);
                 }
-            } else if (isStopJobInfoSchedulerService == 2) {
+            } else if (processJobInfoSchedulerService == 2) {
                 if (isFinish) {
                     CommonUtils.INSTANCE.exitApp();
                 }
-            } else if (isStopJobInfoSchedulerService == 3) {
+            } else if (processJobInfoSchedulerService == 3) {
                 CommonUtils.INSTANCE.exitApp();
             } else {
                 CommonUtils.INSTANCE.exitAppWhenBackground();

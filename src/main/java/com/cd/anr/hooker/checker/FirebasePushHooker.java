@@ -134,7 +134,7 @@ public class FirebasePushHooker {
         }
         if (pendingResult instanceof BroadcastReceiver.PendingResult) {
             try {
-                ReflectUtils.invoke(BroadcastReceiver.PendingResult.class, "finish", (BroadcastReceiver.PendingResult) pendingResult);
+                ReflectUtils.invoke(BroadcastReceiver.PendingResult.class, "finish", pendingResult);
                 if (mFinishedField == null) {
                     mFinishedField = ReflectUtils.getField(BroadcastReceiver.PendingResult.class, "mFinished");
                 }
@@ -152,9 +152,7 @@ public class FirebasePushHooker {
     }
 
     private static FirebaseAction addDelayWorker(Intent intent, Object that, long millis) {
-        // This bit has the same value as Intent.FLAG_RECEIVER_FOREGROUND, so it tells whether the
-        // broadcast was sent as a foreground broadcast.
-        boolean isForeground = (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+        boolean isForeground = (intent.getFlags() & Intent.FLAG_RECEIVER_FOREGROUND) != 0;
         boolean isOrderedBroadcast = false;
         if (that instanceof BroadcastReceiver) {
             isOrderedBroadcast = ((BroadcastReceiver) that).isOrderedBroadcast();
@@ -257,7 +255,7 @@ public class FirebasePushHooker {
             try {
                 return (T) mPendingResultField.get(that);
             } catch (Throwable e) {
-                MatrixLog.e(TAG, ("getValueByReflect --> " + e));
+                MatrixLog.e(TAG, "getValueByReflect --> " + e);
             }
         }
         return defaultValue;

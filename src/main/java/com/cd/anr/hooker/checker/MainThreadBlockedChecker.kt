@@ -167,16 +167,16 @@ object MainThreadBlockedChecker {
                 // long-blocked.
                 if (!CommonUtils.isMainThreadIdle) {
                     // 主线程长时间卡死
-                    val bmt = AppInfoUtils.getBlockMessageTimeout()
+                    val blockMessageTimeout = AppInfoUtils.getBlockMessageTimeout()
                     // Passes only for a negative timeout at least 4500 in magnitude. For example,
                     // -5000 passes, while -4000 and +5000 both fail.
-                    val isBlockedRet = CommonUtils.isMainThreadBlocked && bmt < 0 && abs(bmt) >= 4500
+                    val isBlockedRet = CommonUtils.isMainThreadBlocked && blockMessageTimeout < 0 && abs(blockMessageTimeout) >= 4500
                     if (isBlockedRet) {
-                        val b = MyConfig.isFinishMainThreadLongBlocked() && isBlockedRet
+                        val shouldFinish = MyConfig.isFinishMainThreadLongBlocked() && isBlockedRet
                         val isAppForeground = SnNetworHelper.appStateObserver.isAppForeground()
-                        val isFinish = MyConfig.isFinishApp(b, isAppForeground)
+                        val isFinish = MyConfig.isFinishApp(shouldFinish, isAppForeground)
                         // The type is reported as 3 here rather than the caller's type.
-                        CommonUtils.reportData("mainThreadLongBlocked", "BlockedTime:${MyConfig.mainThreadLongBlockedTime()},isBlocked:$isBlockedRet,switch:${MyConfig.isFinishMainThreadLongBlocked()},isFinish:$isFinish,isAppForeground:$isAppForeground,bmt:$bmt,astacks:${SnNetworHelper.getAllStackElements()},stack:${StackUtil.getMainThreadJavaStackTrace()}", threadName, 3, takenTime, cpuTime, blockDurationMillis)
+                        CommonUtils.reportData("mainThreadLongBlocked", "BlockedTime:${MyConfig.mainThreadLongBlockedTime()},isBlocked:$isBlockedRet,switch:${MyConfig.isFinishMainThreadLongBlocked()},isFinish:$isFinish,isAppForeground:$isAppForeground,bmt:$blockMessageTimeout,astacks:${SnNetworHelper.getAllStackElements()},stack:${StackUtil.getMainThreadJavaStackTrace()}", threadName, 3, takenTime, cpuTime, blockDurationMillis)
                         if (isFinish) {
                             CommonUtils.exitApp()
                         }
@@ -221,8 +221,8 @@ object MainThreadBlockedChecker {
                     CommonUtils.exitApp()
                     return
                 }
-                val b = isFinish && MyConfig.processJobServiceMsg() == 1
-                val isRealFinish = MyConfig.isFinishApp(b, isAppForeground)
+                val shouldFinish = isFinish && MyConfig.processJobServiceMsg() == 1
+                val isRealFinish = MyConfig.isFinishApp(shouldFinish, isAppForeground)
                 // This report is sent on every JobHandler match past the config check, even when
                 // the app is not finished.
                 CommonUtils.reportData("jobHandlerMessageTimeout", "isFinish:$isRealFinish,isAppForeground:$isAppForeground,process:${MyConfig.processJobServiceMsg()},delayTime:${MyConfig.jobHandlerMsgDelayTime()},$stack", threadName, type, takenTime, cpuTime, blockDurationMillis)
