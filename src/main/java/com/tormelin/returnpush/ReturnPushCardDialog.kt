@@ -23,11 +23,11 @@ class ReturnPushCardDialog :
         fun createAndShow(
             activity: AppCompatActivity,
             response: ProtocolData.TagChargeInfoDto,
-            listener1: ExitReadingPopupWindow.Listener,
+            listener: ExitReadingPopupWindow.Listener,
             bookChapterInfo: BookChapterInfo?
         ): BaseDialogFragment {
             val dialog = ReturnPushCardDialog()
-            dialog.listener = listener1
+            dialog.listener = listener
             // Back press cannot cancel the dialog. Outside touches are governed only by the base
             // class flag.
             dialog.setFullScreen(true)

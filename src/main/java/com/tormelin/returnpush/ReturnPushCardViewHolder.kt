@@ -9,6 +9,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.tormelin.R
 import com.tormelin.analytics.SaConst
+import com.tormelin.analytics.SaReporter
 import com.tormelin.bookread.ndb.util.html.HtmlParser
 import com.tormelin.bookread.text.ExitReadingPopupWindow
 import com.tormelin.bookread.text.readfile.BookChapterInfo
@@ -26,6 +27,9 @@ import com.tormelin.frameutil.SpanUtil
 import com.tormelin.localprice.LocalPriceHelper
 import com.tormelin.netprotocol.ProtocolData
 import com.tormelin.pay.ThirdPayInfoV726Adapter
+import com.tormelin.pay.shop.ShopHelper
+import com.tormelin.tracking.TrackingData
+import com.tormelin.tracking.TrackingHelper
 import com.tormelin.utilfile.view.ViewVisibilityUtil
 import com.tormelin.widgets.ColorUtil
 import com.tormelin.widgets.CustomCountDowView
@@ -55,12 +59,12 @@ class ReturnPushCardViewHolder(val activity: Activity) :
      * the price button and the bonus label. It does nothing until initView has bound the layout.
      */
     private fun selectPayInfo(thirdPayInfo: ProtocolData.ThirdPayInfo?) {
-        val tmpLayoutBinding = layoutBinding ?: return
-        cardInfo = com.tormelin.pay.shop.ShopHelper.applyPayInfo(cardInfo, thirdPayInfo)
+        val binding = layoutBinding ?: return
+        cardInfo = ShopHelper.applyPayInfo(cardInfo, thirdPayInfo)
         payInfoCardMainHolder?.updateCardInfo(cardInfo)
         // This local shadows the property, so the rest of the method uses the merged, non-null
         // card.
-        var cardInfo = cardInfo ?: return
+        val cardInfo = cardInfo ?: return
         //支付信息
         if (!TextUtils.isEmpty(cardInfo.title)) {
             val priceText = LocalPriceHelper.getPriceText(
@@ -70,64 +74,64 @@ class ReturnPushCardViewHolder(val activity: Activity) :
 
             // The colour is read before the text is replaced. The original price is drawn in this
             // colour at 0.7 alpha.
-            val color = tmpLayoutBinding.payButton.currentTextColor
+            val color = binding.payButton.currentTextColor
             if (!StringHelper.isEmpty(cardInfo.originalTitle)) {
                 val stringBuilder = SpannableStringBuilder(spanned)
                 // The line break puts the original price on a second line, at 0.8 of the size and
                 // struck through.
                 stringBuilder.append(HtmlParser.fromHtml("<br>", null, null))
-                val s = SpanUtil.SpanStyle()
-                s.strikeThrough = true
-                s.color = ColorUtil.withAlpha(color, 0.7f)
-                s.relativeSize = 0.8f
-                val priceText2 = LocalPriceHelper.getPriceText(
+                val originalPriceStyle = SpanUtil.SpanStyle()
+                originalPriceStyle.strikeThrough = true
+                originalPriceStyle.color = ColorUtil.withAlpha(color, 0.7f)
+                originalPriceStyle.relativeSize = 0.8f
+                val originalPriceText = LocalPriceHelper.getPriceText(
                     cardInfo.originalTitle,
                     cardInfo.itemId,
                     cardInfo.code,
                     cardInfo.originalTitleFloat,
                     cardInfo.price
                 )
-                spanned = stringBuilder.append(SpanUtil.htmlSpan(priceText2, null, s, -1))
+                spanned = stringBuilder.append(SpanUtil.htmlSpan(originalPriceText, null, originalPriceStyle, -1))
             }
-            tmpLayoutBinding.payButton.text = spanned
+            binding.payButton.text = spanned
         }
         // With no bonus text, the label is hidden rather than left empty.
         if (TextUtils.isEmpty(cardInfo.extPercent)) {
-            tmpLayoutBinding.extPercent.visibility = View.GONE
+            binding.extPercent.visibility = View.GONE
         } else {
 
-            val builder = SpanUtil.SpanStyle()
-            builder.textStyle = 1
-            builder.relativeSize = 1.3f
-            tmpLayoutBinding.extPercent.text = SpanUtil.styledSpan(cardInfo.extPercent, builder, -1)
-            tmpLayoutBinding.extPercent.visibility = View.VISIBLE
+            val style = SpanUtil.SpanStyle()
+            style.textStyle = 1
+            style.relativeSize = 1.3f
+            binding.extPercent.text = SpanUtil.styledSpan(cardInfo.extPercent, style, -1)
+            binding.extPercent.visibility = View.VISIBLE
         }
     }
 
     // Reloads the card data once the activity countdown has ended.
     private val dataSelectedListener = object : ReturnPushCoinDialog.OnDataSelete {
-        override fun onCountDownFinish(type: Int, data: String?) {
+        override fun onCountDownFinish(type: Int, costKey: String?) {
             // The callback holds only a weak reference, so a pending load does not keep this
             // holder, and the activity it holds, alive.
             val weakReference = WeakReference(this@ReturnPushCardViewHolder)
             BundleDataHelper.loadData(
-                data,
+                costKey,
                 type,
                 0,
-                CoinDialogResponseListener(weakReference)
+                CardDataResponseListener(weakReference)
             )
         }
     }
 
-    class CoinDialogResponseListener(holder: WeakReference<ReturnPushCardViewHolder>) :
+    class CardDataResponseListener(holder: WeakReference<ReturnPushCardViewHolder>) :
         BundleDataHelper.IDataResponse {
         private val mHolder = holder
 
-        override fun loadComplete(response: ProtocolData.Response_3721?, requestId: Int) {
+        override fun loadComplete(response: ProtocolData.Response_3721?, type: Int) {
             // Responses without card info are dropped here. If the holder has already been
             // collected, the result is ignored.
             if (response == null || response.cardInfo == null) return
-            val holder = mHolder?.get()
+            val holder = mHolder.get()
             holder?.handeOnResponse3721Result(response)
         }
     }
@@ -144,7 +148,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
             // nothing is selected.
             if (!thirdAdapter.selectItems.isNullOrEmpty()) {
 
-                thirdPayInfo = (thirdAdapter.selectItems.get(0) as ProtocolData.ThirdPayInfo)
+                thirdPayInfo = thirdAdapter.selectItems[0]
 
             }
 
@@ -170,7 +174,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
      */
     override fun doExpose() {
         reportOperation(elementId, true)
-        com.tormelin.analytics.SaReporter.reportRechargeExpose(getContentView(), bookChapterInfo, actLeftTime, rechargeSensorsData, elementId)
+        SaReporter.reportRechargeExpose(getContentView(), bookChapterInfo, actLeftTime, rechargeSensorsData, elementId)
         payInfoCardMainHolder?.expose()
         reportThirdStyle(true)
     }
@@ -193,22 +197,21 @@ class ReturnPushCardViewHolder(val activity: Activity) :
 
 
     private fun reportThirdStyle(expose: Boolean) {
-        val builder = com.tormelin.tracking.TrackingHelper.createElementData(SaConst.THIRD_PAY_STYLE.id)
+        val elementData = TrackingHelper.createElementData(SaConst.THIRD_PAY_STYLE.id)
         // Only clicks carry the selected channel under "zffs". Exposures send no channel.
         if (!expose) {
             val selThirdPayWay = this@ReturnPushCardViewHolder.selThirdPayWay
             if (null != selThirdPayWay) {
-                builder.put("zffs", selThirdPayWay.payment_Channel)
+                elementData.put("zffs", selThirdPayWay.payment_Channel)
             }
         }
-        val customDataBuilder = com.tormelin.tracking.TrackingData.Builder().setSensorsData(thirdSensorsData)
-        com.tormelin.tracking.TrackingHelper.appendCustomData(builder, customDataBuilder.build())
-        com.tormelin.tracking.TrackingHelper.trackEvent(activity, if (expose) "element_expose" else "element_click", builder)
+        val customDataBuilder = TrackingData.Builder().setSensorsData(thirdSensorsData)
+        TrackingHelper.appendCustomData(elementData, customDataBuilder.build())
+        TrackingHelper.trackEvent(activity, if (expose) "element_expose" else "element_click", elementData)
     }
 
     private fun reportOperation(elementId: String, expose: Boolean) {
-        val actLeftTime = actLeftTime
-        com.tormelin.analytics.SaReporter.reportOperation(
+        SaReporter.reportOperation(
             getContentView(),
             bookChapterInfo,
             actLeftTime,
@@ -225,9 +228,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
         // In night mode the button is dimmed to 60% opacity.
         binding.payButton.alpha = if (isDayMode()) 1f else 0.6f
 
-        var bgColor: Int
-        var textColor: Int
-        bgColor = if (isDayMode()) Color.parseColor("#ffffff") else Color.parseColor("#252525")
+        val bgColor = if (isDayMode()) Color.parseColor("#ffffff") else Color.parseColor("#252525")
         val radius = FrameUtil.dp2px(40f).toFloat()
 
         val drawable = DrawableFactory.createShape(
@@ -241,7 +242,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
         drawable.cornerRadii = floatArrayOf(radius, radius, radius, radius, 0f, 0f, 0f, 0f)
         binding.panelBg.background = drawable
 
-        textColor = if (isDayMode()) Color.parseColor("#c4a26d") else Color.parseColor("#787878")
+        val textColor = if (isDayMode()) Color.parseColor("#c4a26d") else Color.parseColor("#787878")
         binding.closeButton.setImageDrawable(
             DrawableUtil.getTintedDrawable(
                 textColor,
@@ -274,7 +275,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
 
         layoutBinding?.payWayList?.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
 
-        val listener: (View) -> Unit = { itemView ->
+        val onPayWayClick: (View) -> Unit = { itemView ->
             val thirdPayInfo = itemView.tag
             if (thirdPayInfo is ProtocolData.ThirdPayInfo) {
                 val adapter = thirdAdapter
@@ -288,7 +289,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
                 reportThirdStyle(false)
             }
         }
-        thirdAdapter.setItemClickListener { listener(it) }
+        thirdAdapter.setItemClickListener { onPayWayClick(it) }
 
         binding.closeButton.setOnClickListener { onCloseClick(it) }
 
@@ -297,20 +298,19 @@ class ReturnPushCardViewHolder(val activity: Activity) :
                 reportOperation(elementId, false)
                 // Registered before ShopHelper.pay, so the listener is in place when this payment
                 // reports back.
-                PayUtils.setPaySuccessListener(PaySuccessListener())
+                PayUtils.setPaySuccessListener(PaySuccessHandler())
                 // payScene is a shared static, so it is set again on every click.
                 RequestPayNdAction.payScene = "returnRecommend"
-                val thirdAdapter = thirdAdapter
                 // Uses the first selected item, or null when nothing is selected.
                 val selThirdPayWay: ProtocolData.ThirdPayInfo? = if (thirdAdapter.selectItems.isEmpty()) {
                     null
                 } else {
-                    thirdAdapter.selectItems[0] as ProtocolData.ThirdPayInfo
+                    thirdAdapter.selectItems[0]
                 }
-                val tagChargeInfoDto = this@ReturnPushCardViewHolder.mData
+                val tagChargeInfoDto = mData
                 val cardInfo = tagChargeInfoDto.cardInfo
-                com.tormelin.pay.shop.ShopHelper.pay(
-                    this@ReturnPushCardViewHolder.activity, cardInfo, selThirdPayWay, tagChargeInfoDto?.paySource,
+                ShopHelper.pay(
+                    activity, cardInfo, selThirdPayWay, tagChargeInfoDto?.paySource,
                     element
                 )
             }
@@ -327,12 +327,12 @@ class ReturnPushCardViewHolder(val activity: Activity) :
         cardInfo = data.cardInfo
         thirdSensorsData = data.thirdSensorsData
 
-        val adapter = thirdAdapter as ThirdPayInfoV726Adapter
+        val adapter = thirdAdapter
         adapter.setDataArray(payInfoList)
         hGapItemDecorator?.setEdgeGap(FrameUtil.dp2px(15f))
 
-        val tmpLayoutBinding = layoutBinding ?: return
-        tmpLayoutBinding.payWayList.adapter = adapter as ThirdPayInfoV726Adapter?
+        val binding = layoutBinding ?: return
+        binding.payWayList.adapter = adapter
 
         val selThirdPayWay: ProtocolData.ThirdPayInfo? = if ((payInfoList?.size?:0) > 0) {
              payInfoList?.get(0)
@@ -344,14 +344,14 @@ class ReturnPushCardViewHolder(val activity: Activity) :
             adapter.setSelectItem(selThirdPayWay)
         }
         val hasTitle = !StringHelper.isEmpty(data.title)
-        ViewVisibilityUtil.setVisible(tmpLayoutBinding.title, hasTitle)
+        ViewVisibilityUtil.setVisible(binding.title, hasTitle)
         if (hasTitle) {
-            tmpLayoutBinding.title.text = data.title
+            binding.title.text = data.title
         }
 
         // With zero or one pay way the list is hidden, but a single pay way is still selected and
         // priced below.
-        tmpLayoutBinding.payWayList.visibility =
+        binding.payWayList.visibility =
             if (payInfoList.isNullOrEmpty() || payInfoList?.size==1) View.GONE else View.VISIBLE
         //支付信息
         cardInfo?.let { info ->
@@ -369,14 +369,14 @@ class ReturnPushCardViewHolder(val activity: Activity) :
                         Color.parseColor("#030100")
                     )
                 }
-            tmpLayoutBinding.payButton.background = DrawableFactory.createGradient(
-                tmpLayoutBinding.payButton.context,
+            binding.payButton.background = DrawableFactory.createGradient(
+                binding.payButton.context,
                 intArrayOf(startColor, endColor),
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 0, 0,
                 FrameUtil.dp2px(23.0f)
             )
-            tmpLayoutBinding.payButton.setTextColor(textColor)
+            binding.payButton.setTextColor(textColor)
         }
         // This must run after the button's text colour is set above, because selectPayInfo reads
         // currentTextColor to tint the struck-through original price.
@@ -385,8 +385,8 @@ class ReturnPushCardViewHolder(val activity: Activity) :
     }
 
     private fun onCloseClick(v: View) {
-        val customDataBuilder = com.tormelin.tracking.TrackingData.Builder().setSensorsData(sensorsData)
-        com.tormelin.analytics.SaReporter.reportClick(v, elementId, customDataBuilder.build())
+        val customDataBuilder = TrackingData.Builder().setSensorsData(sensorsData)
+        SaReporter.reportClick(v, elementId, customDataBuilder.build())
         // The click is reported before the close callback, which may be null.
         closeListener?.onClose()
     }
@@ -397,12 +397,12 @@ class ReturnPushCardViewHolder(val activity: Activity) :
      * and the selection are left as they were.
      */
     private fun handeOnResponse3721Result(response: ProtocolData.Response_3721) {
-        var curPayWay = selThirdPayWay;
-        var needUpdateCard = false;
+        var curPayWay = selThirdPayWay
+        var needUpdateCard = false
         if (response.payInfoList == null || response.payInfoList!!.isEmpty()) {
-            needUpdateCard = true;
+            needUpdateCard = true
         } else {
-            var newPayWay: ProtocolData.ThirdPayInfo? = null;
+            var newPayWay: ProtocolData.ThirdPayInfo? = null
             if (curPayWay != null) {
                 response.payInfoList!!.forEach {
                     // Matching is by code because the response brings new objects. If codes
@@ -415,7 +415,7 @@ class ReturnPushCardViewHolder(val activity: Activity) :
 
             payInfoList = response.payInfoList
 
-            val adapter = thirdAdapter as ThirdPayInfoV726Adapter
+            val adapter = thirdAdapter
             adapter.setDataArray(payInfoList)
             layoutBinding?.payWayList?.visibility = if (payInfoList!!.size > 1) View.VISIBLE else View.GONE
 
@@ -438,16 +438,16 @@ class ReturnPushCardViewHolder(val activity: Activity) :
         }
 
         if (needUpdateCard) {
-            selectPayInfo(curPayWay as ProtocolData.ThirdPayInfo?)
+            selectPayInfo(curPayWay)
         }
 
     }
 
-    class PaySuccessListener : PayUtils.PaySuccessListener {
+    class PaySuccessHandler : PayUtils.PaySuccessListener {
         override fun onCancel() {
         }
 
-        override fun onPayResult(b: PayUtils.PayResult?) {
+        override fun onPayResult(payResult: PayUtils.PayResult?) {
             onSuccess()
         }
 

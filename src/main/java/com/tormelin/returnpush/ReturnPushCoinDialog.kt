@@ -45,8 +45,8 @@ class ReturnPushCoinDialog :
     }
 
     override fun onSuccess() {
-        val reportBag = this.viewHolder?.bookChapterInfo
-        ReadingReporter.report(false, 48, reportBag)
+        val bookChapterInfo = viewHolder?.bookChapterInfo
+        ReadingReporter.report(false, 48, bookChapterInfo)
         // Reported before the dismiss so it is still sent if dismiss throws. Allows state loss, so
         // a payment that succeeds after the activity has saved its state still reaches the listener.
         try {
@@ -63,12 +63,12 @@ class ReturnPushCoinDialog :
 
         @JvmStatic
         fun createAndShow(activity: AppCompatActivity, response: ProtocolData.TagChargeInfoDto,
-                          listener1: ExitReadingPopupWindow.Listener,
+                          listener: ExitReadingPopupWindow.Listener,
                           bookChapterInfo: BookChapterInfo?): BaseDialogFragment {
 
             val dialog = ReturnPushCoinDialog()
 
-            dialog.listener = listener1
+            dialog.listener = listener
             dialog.setNoTitle(true)
             dialog.setFullScreen(true)
             // Back press and outside taps do not close it, so only onClose or a payment success

@@ -63,9 +63,9 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
     private val dataSeletedListener = object : ReturnPushCoinDialog.OnDataSelete {
         // Fires when the coin holder's countdown ends and reloads the bundle data for the given
         // type; the result comes back through the weak listener.
-        override fun onCountDownFinish(type: Int, s: String?) {
+        override fun onCountDownFinish(type: Int, costKey: String?) {
             BundleDataHelper.loadData(
-                s, type, 0, WeakDataResponseListener(WeakReference(
+                costKey, type, 0, WeakDataResponseListener(WeakReference(
                     this@ReturnPushCoinViewHolder
                 ))
             )
@@ -89,7 +89,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
             }
         }
 
-        private class PaySuccessHandler() : PayUtils.PaySuccessListener {
+        private class PaySuccessHandler : PayUtils.PaySuccessListener {
             override fun onSuccess() {
             }
 
@@ -112,15 +112,15 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
 
         // Switching styles also switches which adapter the list shows, so the adapter is set on
         // the list again on every bind.
-        val adapterV = getThirdAdapter()
-        adapterV.setDataArray(payInfoList)
+        val adapter = getThirdAdapter()
+        adapter.setDataArray(payInfoList)
         // New style narrows the item gap from the 20dp set in initView to 15dp; old style keeps 20dp.
         if (thirdNewStyle) {
             hGapItemDecorator?.setGap(FrameUtil.dp2px(15f))
         } else {
             hGapItemDecorator?.setGap(FrameUtil.dp2px(20f))
         }
-        layoutBinding.payWayList.adapter = adapterV
+        layoutBinding.payWayList.adapter = adapter
 
         // The first pay way is preselected; with no pay ways nothing is selected and bindData gets
         // null.
@@ -129,7 +129,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         } else {
             null
         }
-        info?.let { adapterV.setSelectItem(it) }
+        info?.let { adapter.setSelectItem(it) }
 
         layoutBinding.titleText.text = titleStr
 
@@ -209,15 +209,15 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         layoutBinding.payWayList.layoutManager = LinearLayoutManager(
             activity, LinearLayoutManager.HORIZONTAL, false
         )
-        val l : (View) -> Unit = { view ->
-            val tag = view.tag
+        val onPayWayClick: (View) -> Unit = { itemView ->
+            val tag = itemView.tag
             if (tag is ProtocolData.ThirdPayInfo) {
-                val adapterV = getThirdAdapter()
+                val adapter = getThirdAdapter()
                 // Tapping the pay way that is already selected does not rebind, but the click is
                 // still reported below.
-                if (!adapterV.isSelected(tag)) {
-                    adapterV.setSelectItem(tag)
-                    adapterV.notifyDataSetChanged()
+                if (!adapter.isSelected(tag)) {
+                    adapter.setSelectItem(tag)
+                    adapter.notifyDataSetChanged()
                     bindData(tag)
                 }
                 reportThirdStyle(false)
@@ -225,15 +225,15 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         }
 
         third726Adapter.setItemClickListener {
-            l.invoke(it)
+            onPayWayClick(it)
         }
         thirdAdapter.setItemClickListener {
-            l(it)
+            onPayWayClick(it)
         }
 
         layoutBinding.btnClose.setOnClickListener {
-            val tcd = TrackingData.Builder().setSensorsData(getExposeData()).build()
-            SaReporter.reportClick(it, getElementId(), tcd)
+            val trackingData = TrackingData.Builder().setSensorsData(getExposeData()).build()
+            SaReporter.reportClick(it, getElementId(), trackingData)
             closeListener?.onClose()
         }
 
@@ -299,11 +299,11 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
                 list[0]
             }
         } else {
-            val list2 = thirdAdapter.getSelectItems()
-            if (list2.isNullOrEmpty()) {
+            val list = thirdAdapter.getSelectItems()
+            if (list.isNullOrEmpty()) {
                 null
             } else {
-                list2[0]
+                list[0]
             }
         }
     }
@@ -382,7 +382,7 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
         if (!thirdNewStyle) {
             return
         }
-        val jo = TrackingHelper.createElementData(SaConst.THIRD_PAY_STYLE.id).apply {
+        val elementData = TrackingHelper.createElementData(SaConst.THIRD_PAY_STYLE.id).apply {
             // Only clicks carry the selected channel under "zffs"; the exposure event is sent
             // without it.
             if (!expose) {
@@ -393,10 +393,10 @@ class ReturnPushCoinViewHolder(val activity: Activity) :
             }
         }
         TrackingHelper.appendCustomData(
-            jo, TrackingData.Builder().setSensorsData(thirdSensorsData).build()
+            elementData, TrackingData.Builder().setSensorsData(thirdSensorsData).build()
         )
         TrackingHelper.trackEvent(
-            activity, if (expose) "element_expose" else "element_click", jo
+            activity, if (expose) "element_expose" else "element_click", elementData
         )
     }
 
