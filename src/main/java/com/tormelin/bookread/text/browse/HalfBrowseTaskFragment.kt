@@ -31,7 +31,7 @@ class HalfBrowseTaskFragment : Fragment() {
 
     private var taskListener: TaskListener? = null
 
-    private  var hostActivity: FragmentActivity? = null
+    private var hostActivity: FragmentActivity? = null
 
     private var chapterInfo: ChapterInfo? = null
 
@@ -40,7 +40,7 @@ class HalfBrowseTaskFragment : Fragment() {
     /**
      * true:跳转浏览器浏览
      */
-    private var isToBrowser: Boolean? = false
+    private var isToBrowser: Boolean = false
 
     // 标记是否在浏览
     private var browsing: Boolean = false
@@ -128,7 +128,7 @@ class HalfBrowseTaskFragment : Fragment() {
                 this.taskListener = taskListener
             }
             val fm = activity.supportFragmentManager
-            var prevFragment = fm.findFragmentByTag(BROWSE_KEY)
+            val prevFragment = fm.findFragmentByTag(BROWSE_KEY)
             val ft = fm.beginTransaction()
             // The old fragment is removed in the same transaction, so at most one fragment holds
             // BROWSE_KEY.
@@ -146,7 +146,7 @@ class HalfBrowseTaskFragment : Fragment() {
         fun remove(activity: FragmentActivity?) {
             if (ActivityHelper.isDead(activity)) return
             val fm = activity!!.supportFragmentManager
-            var prevFragment = fm.findFragmentByTag(BROWSE_KEY)
+            val prevFragment = fm.findFragmentByTag(BROWSE_KEY)
             if (prevFragment != null) {
                 val ft = fm.beginTransaction()
                 ft.remove(prevFragment)
@@ -191,7 +191,7 @@ class HalfBrowseTaskFragment : Fragment() {
     }
 
     private fun isToBrowserTask(taskInfo: TaskInfo?): Boolean {
-        val action = NdAction.Action.parse(taskInfo?.actionUrl(), null). run { this  }?: return false
+        val action = NdAction.Action.parse(taskInfo?.actionUrl(), null) ?: return false
         return action.type() == "tobrowser"
     }
 
@@ -251,7 +251,7 @@ class HalfBrowseTaskFragment : Fragment() {
     }
 
     private fun onBrowseFinished() {
-        if (isToBrowser == true) {
+        if (isToBrowser) {
             browsing = false
             BrowseRecorder.record(activity, taskInfo?.rewardTag(), false)
         }
@@ -259,7 +259,7 @@ class HalfBrowseTaskFragment : Fragment() {
     }
 
     private fun markBrowsePending() {
-        if (isToBrowser == true) {
+        if (isToBrowser) {
             browsing = true
         }
     }

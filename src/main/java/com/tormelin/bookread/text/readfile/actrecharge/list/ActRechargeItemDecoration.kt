@@ -50,8 +50,8 @@ class ActRechargeItemDecoration(
         } else 0
 
         // 两列布局：偶数位置为左列，奇数位置为右列
-        val isFirst = position % 2 == 0
-        outRect.left = if (isFirst) 0 else spaceSmall
-        outRect.right = if (isFirst) spaceSmall else 0
+        val isLeftColumn = position % 2 == 0
+        outRect.left = if (isLeftColumn) 0 else spaceSmall
+        outRect.right = if (isLeftColumn) spaceSmall else 0
     }
 }
