@@ -134,7 +134,7 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
         get() {
             val items = thirdAdapter.selectItems
             // Only the first selected item counts as the chosen pay way.
-            return if (items.isNullOrEmpty()) null else items[0] as ProtocolData.ThirdPayInfo
+            return if (items.isNullOrEmpty()) null else items[0]
         }
 
     private fun handeOnResponse3721Result(
@@ -206,7 +206,7 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
         reportOperation(element.id, true)
         reportRechargeExposure()
         reportThirdStyle(true)
-        ExposureTracker.trackPosition(this.data.trackPosition, null)
+        ExposureTracker.trackPosition(data.trackPosition, null)
     }
 
     /**
@@ -215,7 +215,7 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
     private fun reportOperation(event: String, isDispay: Boolean) {
         val curRemaming = actLeftTime
         AnalyticsReporter.trackOperation(layoutBinding.root, bookChapterInfo, curRemaming,
-            data?.item?.eleSensorsData, this.data.item?.sensorsData, event, isDispay)
+            data?.item?.eleSensorsData, data.item?.sensorsData, event, isDispay)
     }
 
     /**
@@ -243,18 +243,18 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
     }
 
     private fun updateBtnText() {
-        val charge5001Item = getData()?.item ?: return
-        val title = charge5001Item.title
-        val titleText = LocalPriceHelper.getPriceText(title, charge5001Item.itemId, charge5001Item.code)
-        val title2 = SpanHelper.floatSpan(activity,
+        val item = getData()?.item ?: return
+        val title = item.title
+        val titleText = LocalPriceHelper.getPriceText(title, item.itemId, item.code)
+        val titleSpan = SpanHelper.floatSpan(activity,
             titleText, 1.5333333f, 0, 1)
-        var oldPrice: CharSequence = title2
-        if (!charge5001Item.originalTitle.isNullOrEmpty()) {
-            val originalPriceText = LocalPriceHelper.getPriceText(charge5001Item.originalTitle, charge5001Item.itemId,
-                charge5001Item.code, charge5001Item.originalTitleFloat, charge5001Item.price)
+        var buttonText: CharSequence = titleSpan
+        if (!item.originalTitle.isNullOrEmpty()) {
+            val originalPriceText = LocalPriceHelper.getPriceText(item.originalTitle, item.itemId,
+                item.code, item.originalTitleFloat, item.price)
             // The original price goes on a second line, struck through. #992c1802 is ARGB, so
             // alpha 0x99 is about 60% opacity.
-            oldPrice = SpannableStringBuilder(title2).apply {
+            buttonText = SpannableStringBuilder(titleSpan).apply {
                 append(HtmlUtil.fromHtml("<br>", null, null))
                 append(SpanHelper.createSpan(originalPriceText,null, SpanHelper.Style().apply {
                     strikeThrough = true
@@ -262,20 +262,20 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
                 }, -1))
             }
         }
-        layoutBinding.btnBuy.text = oldPrice
+        layoutBinding.btnBuy.text = buttonText
     }
 
 
     private fun updateDisTv() {
-        val oStyle = SpanHelper.Style()
-        oStyle.typeface = Typeface.BOLD
-        oStyle.sizeScale = 1.3f
-        val text = this.data?.item?.extPercent
+        val discountStyle = SpanHelper.Style()
+        discountStyle.typeface = Typeface.BOLD
+        discountStyle.sizeScale = 1.3f
+        val text = data?.item?.extPercent
         // Without an extPercent text the badge is hidden and its old text is left as it was.
         val hasValue = !StringHelper.isEmpty(text)
         ViewVisibilityUtil.setVisible(layoutBinding.tvDiscount, hasValue)
         if (hasValue) {
-            layoutBinding.tvDiscount.text =  SpanHelper.styleText(text, oStyle, -1)
+            layoutBinding.tvDiscount.text =  SpanHelper.styleText(text, discountStyle, -1)
             // Negative rotation tilts the badge 30 degrees counter-clockwise.
             layoutBinding.tvDiscount.rotation = -30f
         }
@@ -285,10 +285,10 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
     private fun updateTitle() {
         // The title comes from the bundle, not from the item, so choosing a pay way does not
         // change it.
-        val hasValue = !StringHelper.isEmpty(this.data.title)
+        val hasValue = !StringHelper.isEmpty(data.title)
         ViewVisibilityUtil.setVisible(layoutBinding.tvTitle, hasValue)
         if (hasValue) {
-            layoutBinding.tvTitle.text = this.data.title
+            layoutBinding.tvTitle.text = data.title
         }
     }
 
@@ -298,8 +298,8 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
 
     fun getPayInfoList() = payInfoList
 
-    fun setBookChapterInfo(brokenChapter: BookChapterInfo?) {
-        this.bookChapterInfo = brokenChapter
+    fun setBookChapterInfo(bookChapterInfo: BookChapterInfo?) {
+        this.bookChapterInfo = bookChapterInfo
     }
 
     fun setPayInfoList(thirdPayInfoList: ArrayList<ProtocolData.ThirdPayInfo>?) {
@@ -314,8 +314,8 @@ internal class ShelfCardDialogViewHolder(private val activity: FragmentActivity)
             val reference = WeakReference(this@ShelfCardDialogViewHolder)
             BundleDataHelper.requestData(costKey, opType,
                 0, object : BundleDataHelper.IDataResponse {
-                    override fun loadComplete(response: ProtocolData.Response_3721?, interType: Int) {
-                        reference.get()?.handeOnResponse3721Result(response, interType)
+                    override fun loadComplete(response: ProtocolData.Response_3721?, type: Int) {
+                        reference.get()?.handeOnResponse3721Result(response, type)
                     }
                 })
         }

@@ -86,14 +86,14 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
     private lateinit var coinHolder: ShelfPopCoinHolder
 
     private val dataSelectedListener = object : ReturnPushCoinDialog.OnDataSelete {
-        override fun onCountDownFinish(countDown: Int, key: String?) {
+        override fun onCountDownFinish(type: Int, costKey: String?) {
             // Held weakly so a pending request does not keep this holder and its activity alive;
             // if the holder has been collected, the response is dropped.
             val weak = WeakReference(this@ShelfCoinDialogViewHolder)
-            BundleDataHelper.requestData(key, countDown, 0,
+            BundleDataHelper.requestData(costKey, type, 0,
                 object : BundleDataHelper.IDataResponse {
-                    override fun loadComplete(r: Response_3721?, countDown: Int) {
-                        weak.get()?.handeOnResponse3721Result(r, countDown)
+                    override fun loadComplete(response3721: Response_3721?, type: Int) {
+                        weak.get()?.handeOnResponse3721Result(response3721, type)
                     }
                 })
         }
@@ -103,20 +103,20 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
      * A null response changes nothing. An empty pay list keeps the current list and selection, and
      * the charge item is replaced only when the response carries one.
      */
-    private fun handeOnResponse3721Result(r: Response_3721?, countDown: Int) {
-        if (r == null) return
+    private fun handeOnResponse3721Result(response3721: Response_3721?, type: Int) {
+        if (response3721 == null) return
         var select: ThirdPayInfo? = getSelThirdPayWay()
         var current: ThirdPayInfo? = null
-        if (!r.payInfoList.isNullOrEmpty()) {
+        if (!response3721.payInfoList.isNullOrEmpty()) {
             // Keeps the user's method across the refresh by matching code; if several entries
             // share the code, the last one wins.
             if (select != null) {
                 // 取最后一个与当前选中方式code相同的支付方式
-                r.payInfoList.forEach { info ->
+                response3721.payInfoList.forEach { info ->
                     if (info.code == select?.code) current = info
                 }
             }
-            payInfoList = r.payInfoList
+            payInfoList = response3721.payInfoList
             thirdAdapter.setDataArray(payInfoList)
             third726Adapter.setDataArray(payInfoList)
             // The list is known to be non-empty here, so when no code matched, the first method is
@@ -129,7 +129,7 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
         }
         // With an empty new list, current stays null and the previous selection is reapplied.
         select = current ?: select
-        r.chargeItem?.let {
+        response3721.chargeItem?.let {
             // The item must be replaced before selectPayInfo, which applies the pay info to
             // whatever item is stored at that moment.
             base?.item = it
@@ -402,11 +402,11 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
     private fun getSelThirdPayWay(): ThirdPayInfo? {
         return if (thirdNewStyle) {
             // Returns the first selected method, or null when nothing is selected.
-            if (third726Adapter.getSelectItems().isNullOrEmpty()) null else third726Adapter.getSelectItems()[0] as ThirdPayInfo?
+            if (third726Adapter.getSelectItems().isNullOrEmpty()) null else third726Adapter.getSelectItems()[0]
         } else {
             if (thirdAdapter.getSelectItems()
                     .isNullOrEmpty()
-            ) null else thirdAdapter.getSelectItems()[0] as ThirdPayInfo?
+            ) null else thirdAdapter.getSelectItems()[0]
         }
     }
 
@@ -440,21 +440,21 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
     }
 
     override fun doExpose() {
-        val style = element.id
-        reportOperation(style, true)
+        val elementId = element.id
+        reportOperation(elementId, true)
         reportRechargeExposure()
         reportThirdStyle(true)
         TrackPositionHelper.report(trackPosition, null)
     }
 
-    private fun reportOperation(style: String, isExpose: Boolean) {
+    private fun reportOperation(elementId: String, isExpose: Boolean) {
         AnalyticsHelper.reportElement(
             layoutBinding.root,
             null,
             getActLeftTime(),
             getClickData(),
             getExposeData(),
-            style,
+            elementId,
             isExpose
         )
     }
@@ -470,23 +470,23 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
 
     private fun reportThirdStyle(isExpose: Boolean) {
         if (thirdNewStyle) {
-            val obj = TrackingHelper.createElementJson(SaConst.THIRD_PAY_STYLE.id)
+            val json = TrackingHelper.createElementJson(SaConst.THIRD_PAY_STYLE.id)
             // Exposure events carry no channel; clicks add the selected method's channel under
             // "zffs".
             if (!isExpose) {
                 val selWay: ThirdPayInfo? = getSelThirdPayWay()
                 if (selWay != null) {
-                    obj!!.put("zffs", selWay.payment_Channel)
+                    json!!.put("zffs", selWay.payment_Channel)
                 }
             }
             TrackingHelper.appendTrackInfo(
-                obj,
+                json,
                 TrackingInfo.Builder().setSensorsData(thirdSensorsData).build()
             )
             TrackingHelper.trackEvent(
                 activity,
                 if (isExpose) "element_expose" else "element_click",
-                obj
+                json
             )
         } else {
             // In the old style, reporting reads from thirdAdapter, even though that adapter is not
@@ -499,12 +499,12 @@ class ShelfCoinDialogViewHolder(val activity: Activity) : DialogViewStubHolder<C
         }
     }
 
-    private fun toGooglePay(it: View?) {
+    private fun toGooglePay(view: View?) {
         // With no item, the action string is empty, and it is still passed to the handler.
         val info = coinHolder.getData() as ChargeItem_3707?
         val bisData = info?.let { ShopPayHelper.createNdAction(it, paySource, element) } ?: ""
         NdActionHandler.handle(
-            it,
+            view,
             bisData
         )
     }

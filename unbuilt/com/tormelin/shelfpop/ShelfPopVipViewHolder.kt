@@ -186,8 +186,8 @@ class ShelfPopVipViewHolder(val context: Activity) :
                 if (pay != null && !TextUtils.isEmpty(pay.payParam)) {
                     ShopPayUtil.startThirdPay(context, item, pay, paySource, element)
                 } else {
-                    val alert = ShopPayUtil.createNdAction(svipItem, paySource, element)
-                    ActionUtil.doAction(contentView, alert)
+                    val action = ShopPayUtil.createNdAction(svipItem, paySource, element)
+                    ActionUtil.doAction(contentView, action)
                 }
             }
         }
@@ -396,8 +396,8 @@ class ShelfPopVipViewHolder(val context: Activity) :
             return
         }
 
-        val trackId = SaConst.SVIP_RECHARGE.id
-        val json = TrackingUtil.createElementJson(trackId)
+        val elementId = SaConst.SVIP_RECHARGE.id
+        val json = TrackingUtil.createElementJson(elementId)
         // The chosen channel is attached only to click events. Exposure events carry just the
         // element id and thirdSensorsData.
         if (!isExpose) {
@@ -427,8 +427,8 @@ class ShelfPopVipViewHolder(val context: Activity) :
             // Any run of digits, with an optional minus, counts as a price. For example, "Buy 30
             // days" matches on "30" and goes through local price formatting. Text without digits
             // is enlarged 1.5x and bolded as a whole.
-            val p: Pattern = Pattern.compile("-?\\d+")
-            val priceStyle = if (p.matcher(btnText).find()) {
+            val pattern: Pattern = Pattern.compile("-?\\d+")
+            val priceStyle = if (pattern.matcher(btnText).find()) {
                 SpanUtil.integerSpan(
                     LocalPriceHelper.getPriceText(btnText, itemId, code),
                     sp,
@@ -498,13 +498,13 @@ class ShelfPopVipViewHolder(val context: Activity) :
 
     override fun attachDataToView(
         parentView: View?,
-        response: ChargeAlertVipData
+        data: ChargeAlertVipData
     ) {
-        svipItem = response.item
-        payInfoList = response.payInfoList
-        paySource = response.paySource
-        thirdNewStyle = response.thirdNewStyle
-        thirdSensorsData = response.thirdSensorsData
+        svipItem = data.item
+        payInfoList = data.payInfoList
+        paySource = data.paySource
+        thirdNewStyle = data.thirdNewStyle
+        thirdSensorsData = data.thirdSensorsData
 
         // The list adapter must follow thirdNewStyle, because selThirdPayWay, thirdAdapter and
         // reportThirdStyle all branch on the same flag. Setting the flag without switching the

@@ -4,10 +4,12 @@ import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -102,9 +104,9 @@ class VideoPlayerView(
                     binding?.firstArrow?.alpha = 0.2f
                 }
 
-                val alpha = animatedValue - 0.5f
-                if (alpha > 0) {
-                    val secondAlpha = pulseAlpha(alpha * 1f)
+                val secondFraction = animatedValue - 0.5f
+                if (secondFraction > 0) {
+                    val secondAlpha = pulseAlpha(secondFraction * 1f)
                     binding?.secondArrow?.alpha = secondAlpha
                 } else {
                     binding?.secondArrow?.alpha = 0.2f
@@ -116,7 +118,7 @@ class VideoPlayerView(
     }
     val touchListener: PlayerGestureListener by lazy {
         PlayerGestureListener(
-            this@VideoPlayerView,
+            this,
             context,
             gestureListener
         )
@@ -135,13 +137,13 @@ class VideoPlayerView(
     val muteIcon: ImageView by lazy {
         val icon = ImageView(this.context)
         val iconSize = ResourceHelper.getDimension(R.dimen.dp25).toInt()
-        val marginStart = ResourceHelper.getDimensionSize(R.dimen.dp7).toInt()
+        val iconMargin = ResourceHelper.getDimensionSize(R.dimen.dp7).toInt()
         val layoutParams = LayoutParams(iconSize, iconSize)
         layoutParams.gravity = Gravity.START or Gravity.BOTTOM
         icon.setImageResource(R.mipmap.main_tab_index_unsel_icon)
         addView(icon, layoutParams)
-        ViewMarginUtils.setMarginStart(icon, marginStart)
-        ViewMarginUtils.setMarginBottom(icon, marginStart)
+        ViewMarginUtils.setMarginStart(icon, iconMargin)
+        ViewMarginUtils.setMarginBottom(icon, iconMargin)
         icon.setOnClickListener {
             toggleMute()
         }
@@ -278,9 +280,9 @@ class VideoPlayerView(
             waterMarkView.visibility = VISIBLE
         } else {
             if (viewHWRatio > 1) { // 非横屏的画面
-                val startMargin =
+                val horizontalPadding =
                     (videoHWRatio - viewHWRatio) * 0.5 * measuredWidth
-                ViewMarginUtils.setMarginEnd(waterMarkView, (startMargin + waterMarkEndMargin).toInt())
+                ViewMarginUtils.setMarginEnd(waterMarkView, (horizontalPadding + waterMarkEndMargin).toInt())
             } else {
                 ViewMarginUtils.setMarginEnd(waterMarkView, measuredWidth / 2)
             }
@@ -381,7 +383,7 @@ class VideoPlayerView(
         }
         CDTextureRenderView(context).also {
             textureRenderView = it
-            addView(it, 0, LayoutParams(-1, -1))
+            addView(it, 0, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
     }
 
@@ -753,12 +755,12 @@ class VideoPlayerView(
      */
     fun applySubtitleStyle(textView: StrokeTextView?, timelineNode: SubtitleCue) {
         if (textView != null && subtitleTrack != null) {
-            val localeStyle =
+            val cueStyle =
                 subtitleTrack!!.styles[timelineNode.styleKey] ?: subtitleTrack!!.defaultStyle
-            val fontId = timelineNode.position ?: subtitleTrack!!.defaultStyle.position ?: return
-            val styleColor = localeStyle.color
+            val position = timelineNode.position ?: subtitleTrack!!.defaultStyle.position ?: return
+            val styleColor = cueStyle.color
             // An empty or unparsable colour falls back to white.
-            val colors = if (!styleColor.isNullOrEmpty()) {
+            val textColor = if (!styleColor.isNullOrEmpty()) {
                 try {
                     Color.parseColor(styleColor)
                 } catch (e: Exception) {
@@ -769,10 +771,10 @@ class VideoPlayerView(
                 Color.parseColor("#FFFFFF")
             }
 
-            textView.setTextColor(colors)
+            textView.setTextColor(textColor)
             // The size is at least 1 sp and shrinks only when the view is narrower than the
             // screen. For example, fontSize 16 in a 540 px view on a 1080 px screen becomes 8 sp.
-            var textSize: Float = Math.max(localeStyle.fontSize, 1).toFloat()
+            var textSize: Float = Math.max(cueStyle.fontSize, 1).toFloat()
             val screenWidth = context.resources.displayMetrics.widthPixels
             if (screenWidth > 0) {
                 val ratio = getMeasuredWidth() * 1.0f / screenWidth
@@ -780,9 +782,8 @@ class VideoPlayerView(
                     textSize *= ratio
                 }
             }
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-            textView.setTextSize(2, textSize)
-            val outline = localeStyle.stroke
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
+            val outline = cueStyle.stroke
             if (outline != null) {
                 try {
                     textView.setStrokeColor(Color.parseColor(outline.first))
@@ -795,19 +796,18 @@ class VideoPlayerView(
                 textView.setStrokeWidth(0)
             }
 
-            if (localeStyle.bold && localeStyle.italic) {
-                // Typeface style values: 3 is BOLD_ITALIC, 2 is ITALIC, 1 is BOLD and 0 is NORMAL.
-                textView.setTypeface(null, 3)
-            } else if (localeStyle.italic) {
-                textView.setTypeface(null, 2)
-            } else if (localeStyle.bold) {
-                textView.setTypeface(null, 1)
+            if (cueStyle.bold && cueStyle.italic) {
+                textView.setTypeface(null, Typeface.BOLD_ITALIC)
+            } else if (cueStyle.italic) {
+                textView.setTypeface(null, Typeface.ITALIC)
+            } else if (cueStyle.bold) {
+                textView.setTypeface(null, Typeface.BOLD)
             } else {
-                textView.setTypeface(null, 0)
+                textView.setTypeface(null, Typeface.NORMAL)
             }
 
             // Other alignment values leave the gravity a pooled view kept from an earlier cue.
-            when (localeStyle.alignment) {
+            when (cueStyle.alignment) {
                 0 -> textView.gravity = Gravity.CENTER_HORIZONTAL
                 1 -> textView.gravity = Gravity.START
                 2 -> textView.gravity = Gravity.END
@@ -816,7 +816,7 @@ class VideoPlayerView(
             // The view is given text and added only when layout succeeds, which needs a known
             // video size. clearSubtitleViews detached every pooled view beforehand, so this
             // addView never meets a view that still has a parent.
-            val canLayout = layoutSubtitleView(textView, fontId)
+            val canLayout = layoutSubtitleView(textView, position)
             if (canLayout) {
                 textView.setText(timelineNode.text)
                 textView.visibility = VISIBLE
@@ -831,7 +831,7 @@ class VideoPlayerView(
     fun createSubtitleView() =
         StrokeTextView(context).also {
             it.layoutParams =
-                LayoutParams(-2, -2)
+                LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
     /**
@@ -839,9 +839,9 @@ class VideoPlayerView(
      * 660 with subtitleWidth 1080 give 90 and 990, so the width is 900 px. Returns false while
      * either video dimension is 0, so no cue is placed before onVideoSizeChanged.
      */
-    fun layoutSubtitleView(textView: TextView?, styleGroup: SubtitlePosition?): Boolean {
+    fun layoutSubtitleView(textView: TextView?, position: SubtitlePosition?): Boolean {
         var horizontalPadding = 0
-        if (textView != null && styleGroup != null && videoWidth != 0 && videoHeight != 0) {
+        if (textView != null && position != null && videoWidth != 0 && videoHeight != 0) {
             val viewHeight = getMeasuredHeight().toFloat()
             val viewWidth = getMeasuredWidth().toFloat()
             val viewHWRatio = viewHeight / viewWidth
@@ -856,11 +856,11 @@ class VideoPlayerView(
             val subtitleWidth =
                 if (viewHWRatio > videoHWRatio) viewWidth.toInt() else (viewWidth - horizontalPadding * 2).roundToInt()
             // 字幕坐标以 720x1280 的画面为基准
-            val layoutLeft = styleGroup.left / 720f * subtitleWidth
-            val layoutRight = styleGroup.right / 720f * subtitleWidth
+            val layoutLeft = position.left / 720f * subtitleWidth
+            val layoutRight = position.right / 720f * subtitleWidth
             val subtitleHeight =
                 if (viewHWRatio > videoHWRatio) viewHeight.toInt() - verticalPadding * 2 else viewHeight.roundToInt()
-            val layoutTop = styleGroup.top / 1280f * subtitleHeight
+            val layoutTop = position.top / 1280f * subtitleHeight
             val params = textView.layoutParams
             params.width = layoutRight.roundToInt() - layoutLeft.roundToInt()
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -87,7 +87,7 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
         binding?.contentText?.setText(content)
     }
 
-    private fun onWatchClick(weakRef: WeakReference<WatchAdvertiseFreeChapterDialogViewHolder>, view: View, it: View?) {
+    private fun onWatchClick(weakRef: WeakReference<WatchAdvertiseFreeChapterDialogViewHolder>, view: View, clickedView: View?) {
         val data = this.data
         // The ClipDrawable level runs from 0 to 10000, and only a full bar (10000) lets the click
         // through; any lower level means the countdown is still running.
@@ -100,20 +100,20 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
         // cannot open below.
         showUnlockDialog(false)
 
-        val activity = ViewContextUtils.getActivity(it)
+        val activity = ViewContextUtils.getActivity(clickedView)
         // Browse tasks need a FragmentActivity; with any other activity the click ends here after
         // tracking.
         if (data!!.isBrowseTask) {
             if (activity !is FragmentActivity) return
-            HalfBrowseTaskFragment.show(activity, data, UnlockCallback(activity, weakRef, data));
-            return;
+            HalfBrowseTaskFragment.show(activity, data, UnlockCallback(activity, weakRef, data))
+            return
         }
 
         AdShowHelper.show(activity, data.adInfo, object : AdvertiseActionHandler() {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     9088 -> {
-                        ReadTextHelper.refresh(true, 1, null);
+                        ReadTextHelper.refresh(true, 1, null)
                     }
                 }
             }
@@ -127,7 +127,6 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
                 val dto = AdmobAdDto20018(adDto)
                 // Counts the watch just rewarded on the dto passed to rewardUnlock.
                 dto.currentWatchNum++
-                val chapter = chapter
                 ChapterUnlockManager.instance.rewardUnlock(
                     ViewContextUtils.getActivity(view), dto, false, chapter
                 )
@@ -135,7 +134,7 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
         })
     }
 
-    private fun onCloseClick(it: View?) {
+    private fun onCloseClick(view: View?) {
         listener.onClose()
     }
 
@@ -159,12 +158,12 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
         )
         // Placeholder text replaced by the image span over its full length, followed by two spaces
         // before the prefix.
-        val spanStart = "<left_img>"
-        val content = spanStart + "  " + (data.prefix ?: "")
+        val placeholder = "<left_img>"
+        val content = placeholder + "  " + (data.prefix ?: "")
         val spannable = SpannableString(content)
         val imageSpan = CenteredImageSpan(iconDrawable)
         imageSpan.padding = ContextUtils.dp(ApplicationInit.appContext, 0.5f)
-        spannable.setSpan(imageSpan, 0, spanStart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(imageSpan, 0, placeholder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val textView = binding?.watchButton
         textView?.text = spannable
@@ -208,8 +207,8 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
             onWatchClick(weakRef, itemView, it)
         }
 
-        val colorRes = if (isNight) "#d8d8d8" else "#787878"
-        val closeIconColor = Color.parseColor(colorRes)
+        val colorHex = if (isNight) "#d8d8d8" else "#787878"
+        val closeIconColor = Color.parseColor(colorHex)
         val closeIcon =
             DrawableFactory.tintIcon(getActivity(), closeIconColor, R.drawable.welfare_bottom_float_close)
         binding?.closeButton?.setImageDrawable(closeIcon)
@@ -221,7 +220,7 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
         // Paired with unregister in onDestroyView; without it the manager would keep calling this
         // holder.
         WatchAdvertiseManager.register(this)
-        VisibilityWatcher(this.getContentView(), object : VisibilityWatcher.Listener {
+        VisibilityWatcher(getContentView(), object : VisibilityWatcher.Listener {
             override fun onVisibilityChanged(visible: Boolean) {
                 if (visible) {
                     // 如果进度条满了，这里开始计时，没满的话不开始
@@ -313,13 +312,13 @@ class WatchAdvertiseFreeChapterDialogViewHolder(private val activity: FragmentAc
         val current = this.chapter
         // False when either chapter is null or the current book or chapter id is empty.
         if (current == null) return false
-        val nid = current.bookId
-        if (TextUtils.isEmpty(nid) || TextUtils.isEmpty(current.chapterId) || chapter == null) {
+        val bookId = current.bookId
+        if (TextUtils.isEmpty(bookId) || TextUtils.isEmpty(current.chapterId) || chapter == null) {
             return false
         }
 
         // Book ids match ignoring case; chapter ids must match exactly.
-        return nid.equals(chapter.bookId, true) && current.chapterId == chapter.chapterId
+        return bookId.equals(chapter.bookId, true) && current.chapterId == chapter.chapterId
     }
 
     fun setChapter(chapter: ChapterInfo?) {

@@ -61,7 +61,7 @@ class ShopActRechargeListAdapter(context: Context) : ActRechargeListAdapter(cont
                 // tvOther1, tvOther2 (not full width only). When every slot is taken, the remark
                 // goes to tvOtherCoupon on full-width rows, or to the separate coupon layout
                 // otherwise.
-                val pair = if (layoutBinding.tvMain1.text.isNullOrEmpty())
+                val couponSlot = if (layoutBinding.tvMain1.text.isNullOrEmpty())
                     layoutBinding.tvMain1 to layoutBinding.ivMain1
                 else
                     if (isWidthFullParent && layoutBinding.tvMain2.text.isNullOrEmpty())
@@ -79,13 +79,13 @@ class ShopActRechargeListAdapter(context: Context) : ActRechargeListAdapter(cont
                             ViewVisibilityUtil.setVisible(layoutBinding.couponLayout, true)
                             layoutBinding.tvCoupon to layoutBinding.ivCoupon
                         }
-                ViewVisibilityUtil.setVisible(pair.first, true)
-                pair.first.text = couponText
-                ViewVisibilityUtil.setVisible(pair.second, true)
+                ViewVisibilityUtil.setVisible(couponSlot.first, true)
+                couponSlot.first.text = couponText
+                ViewVisibilityUtil.setVisible(couponSlot.second, true)
                 DrawablePulloverFactory.createDrawablePullover().pullForImageView(
                     itemData.couponExtIcon,
                     R.drawable.icon_chapter_pay_gift,
-                    pair.second
+                    couponSlot.second
                 )
             }
 

@@ -36,8 +36,8 @@ open class ActRechargeListAdapter(context: Context) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-        val inflate = View.inflate(context, R.layout.layout_act_recharge_item, null)
-        return ItemViewHolder(inflate)
+        val itemView = View.inflate(context, R.layout.layout_act_recharge_item, null)
+        return ItemViewHolder(itemView)
     }
 
     open class ItemViewHolder(itemView: View) :
